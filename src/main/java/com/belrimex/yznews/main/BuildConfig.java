@@ -1,0 +1,5 @@
+package com.belrimex.yznews.main;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
