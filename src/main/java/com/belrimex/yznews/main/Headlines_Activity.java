@@ -130,9 +130,9 @@ public class Headlines_Activity extends Activity {
 				// naming the page being fetched.
 				currentpage++;
 
-				// With totalpage at 3, pages 2 only are fetched by this button; reaching totalpage
-				// shows the bottom-of-list toast instead.
-				if (currentpage >= 1 && currentpage < totalpage) {
+				// Pages up to totalpage are fetched by this button; past it the bottom-of-list toast
+				// shows instead.
+				if (currentpage >= 1 && currentpage <= totalpage) {
 					loadingData();
 				} else {
 					Toast.makeText(Headlines_Activity.this, "已经是底页了！",

@@ -258,7 +258,7 @@ public class Main_Activity extends TabActivity implements
 					View view = liflater.inflate(R.layout.pw_menu, null);
 					pw = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT);
-					pw.showAtLocation(findViewById(R.id.main_radio),
+					pw.showAtLocation((View) findViewById(R.id.main_radio),
 							Gravity.BOTTOM, 0, 0);
 					menu_refresh = (RelativeLayout) view
 							.findViewById(R.id.menu_refresh);

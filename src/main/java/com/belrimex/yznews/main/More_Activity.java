@@ -114,7 +114,7 @@ public class More_Activity extends Activity {
 						LayoutParams.WRAP_CONTENT);
 				// The popup is anchored to main_radio in the parent activity, so this screen must
 				// run inside a parent that has that view.
-				pw.showAtLocation(getParent().findViewById(R.id.main_radio),
+				pw.showAtLocation((View) getParent().findViewById(R.id.main_radio),
 						Gravity.BOTTOM, 0, 0);
 				menu_refresh = (RelativeLayout) upView
 						.findViewById(R.id.menu_refresh);

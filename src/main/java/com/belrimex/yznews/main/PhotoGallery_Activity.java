@@ -298,7 +298,7 @@ public class PhotoGallery_Activity extends Activity {
 						LinearLayout.LayoutParams.WRAP_CONTENT);
 				// The popup is anchored to a view found through getParent(), so this activity is
 				// expected to run inside a parent activity whose layout holds main_radio.
-				pw.showAtLocation(this.getParent().findViewById(
+				pw.showAtLocation((View) this.getParent().findViewById(
 						R.id.main_radio), Gravity.BOTTOM, 0, 0);
 
 				menu_refresh = (RelativeLayout) view

@@ -193,8 +193,8 @@ public class ReplyPost_Activity extends Activity implements OnClickListener,
      * are matched literally by the patterns in onClick and onTouch.
      */
     class ImagePath{
-    	private ImageGetType type;
     	private String path;
+    	private ImageGetType type;
     	public ImagePath(ImageGetType t, String p){
     		type = t;
     		path = p;

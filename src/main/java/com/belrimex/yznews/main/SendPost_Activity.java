@@ -71,8 +71,8 @@ public class SendPost_Activity extends Activity implements OnClickListener,
 	}
 	
 	class ImagePath{
-		private ImageGetType type;
 		private String path;
+		private ImageGetType type;
 		public ImagePath(ImageGetType t,String p){
 			this.type=t;
 			this.path=p;
