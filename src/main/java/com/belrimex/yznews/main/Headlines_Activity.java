@@ -42,7 +42,7 @@ public class Headlines_Activity extends Activity {
 
 	String parentname = "";
 
-	private static int currentpage = 1;
+	private int currentpage = 1;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
