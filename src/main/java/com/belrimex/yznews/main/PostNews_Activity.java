@@ -23,7 +23,12 @@ public class PostNews_Activity extends Posts_Activity {
 		super.showPosts(postInfo);
 		ReplyLandlord first = postInfo.getReplyList().get(0);
 		((TextView) findViewById(R.id.post_title)).setText(Html.fromHtml(first.getSubject()));
+		// 正文后附上首帖的图片
+		String html = first.getContent();
+		for (String img : first.getImgs()) {
+			html += "<br><img src=\"" + img + "\" style=\"max-width:100%\">";
+		}
 		((WebView) findViewById(R.id.post_webview)).loadDataWithBaseURL(MyConfig.apiHost + "/",
-				first.getContent(), "text/html", "utf-8", null);
+				html, "text/html", "utf-8", null);
 	}
 }

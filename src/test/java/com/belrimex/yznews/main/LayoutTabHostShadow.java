@@ -1,27 +1,14 @@
 package com.belrimex.yznews.main;
 
 import android.app.TabActivity;
-import android.widget.TabHost;
 
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowTabActivity;
+import org.robolectric.shadows.ShadowActivityGroup;
 
 /**
- * On a device TabActivity.getTabHost() is the TabHost of the activity's layout; Robolectric's
- * shadow hands out a new empty one, on which TabHost.setup() fails. This gives back the layout's.
+ * TabActivity as the platform runs it: getTabHost() is the TabHost of the layout. (Robolectric's
+ * own shadow hands out a detached TabHost, on which SubTab_Activity's setup() fails.)
  */
 @Implements(TabActivity.class)
-public class LayoutTabHostShadow extends ShadowTabActivity {
-
-	@RealObject
-	private TabActivity realActivity;
-
-	@Implementation
-	@Override
-	protected TabHost getTabHost() {
-		TabHost tabHost = realActivity.findViewById(android.R.id.tabhost);
-		return tabHost != null ? tabHost : super.getTabHost();
-	}
+public class LayoutTabHostShadow extends ShadowActivityGroup {
 }

@@ -22,6 +22,7 @@ import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.Gallery;
 import android.widget.ListView;
@@ -47,8 +48,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,16 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Reading the forum: main tabs, columns, headlines, thread lists, thread screens and pictures.
  */
-@Config(shadows = ReadingTest.LayoutTabActivity.class)
 public class ReadingTest extends AppTestBase {
-
-	/**
-	 * TabActivity as the platform runs it: getTabHost() is the TabHost of the layout. (Robolectric's
-	 * own shadow hands out a detached TabHost, on which SubTab_Activity's setup() fails.)
-	 */
-	@Implements(TabActivity.class)
-	public static class LayoutTabActivity extends ShadowActivityGroup {
-	}
 
 	private Main_Activity main;
 
@@ -329,6 +319,8 @@ public class ReadingTest extends AppTestBase {
 		PostList_Activity local = openColumn(openTab(0), "本地新闻", PostList_Activity.class).get();
 		PostNews_Activity news = openThread(local, 1, PostNews_Activity.class);
 		assertEquals("老街夜市重新开放", ((TextView) news.findViewById(R.id.post_title)).getText().toString());
+		assertTrue(shadowOf((WebView) news.findViewById(R.id.post_webview)).getLastLoadDataWithBaseURL().data
+				.contains("/attachment/"));
 		ListView list = news.findViewById(R.id.posts_listview);
 		assertEquals(1, list.getCount());
 		assertEquals("沙发：", rowText(list, 0, R.id.author2));
