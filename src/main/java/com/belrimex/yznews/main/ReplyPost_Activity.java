@@ -173,7 +173,7 @@ public class ReplyPost_Activity extends Activity implements OnClickListener,
             	// Remembers the face code for this path so that on submit the img tag can be
             	// swapped back for the code text the server expects.
             	faceMap.put(faceInfoList.get(position).getPath(), faceInfoList.get(position).getCode());
-            	editString = editString.replaceAll("<p>|</p>\\n", "");
+            	editString = editString.replaceAll("<p[^>]*>|</p>\\n", "");
             	editString = editString.replaceAll("src=\"", "src='");
             	// Html.toHtml re-quotes the attribute as src="{...}". This turns the closing "}"
             	// back into "}' so the JSON stays whole inside single quotes.
@@ -259,7 +259,7 @@ public class ReplyPost_Activity extends Activity implements OnClickListener,
             		String editString = Html.toHtml(editTextContent.getText());
                 	Gson gson = new Gson();
                 	editString += "<img src='" + gson.toJson(new ImagePath(ImageGetType.fromImg, path)) + "'/>";
-                    editString = editString.replaceAll("<p>|</p>\\n", "");
+                    editString = editString.replaceAll("<p[^>]*>|</p>\\n", "");
                     editString = editString.replaceAll("src=\"", "src='");
                     editString = editString.replaceAll("\"\\}\"", "\"}'");
                 	editTextContent.setText(Html.fromHtml(editString, imageGetter, null));
@@ -299,7 +299,7 @@ public class ReplyPost_Activity extends Activity implements OnClickListener,
 			}
 			else {
 				String editString = Html.toHtml(editTextContent.getText());
-				editString = editString.replaceAll("<p>|</p>\\n", "");
+				editString = editString.replaceAll("<p[^>]*>|</p>\\n", "");
 				editString = editString.replaceAll("src=\"", "src='");
 				editString = editString.replaceAll("\"\\}\"", "\"}'");
 				
@@ -476,7 +476,7 @@ public class ReplyPost_Activity extends Activity implements OnClickListener,
 	    		  	break;
 	    		  }
 	    		String editString = Html.toHtml(editTextContent.getText());
-				editString = editString.replaceAll("<p>|</p>\\n", "");
+				editString = editString.replaceAll("<p[^>]*>|</p>\\n", "");
 				editString = editString.replaceAll("src=\"", "src='");
 				editString = editString.replaceAll("\"\\}\"", "\"}'");
 				// Rebuilds MyConfig.localImgUrl from the current text before the gallery opens.

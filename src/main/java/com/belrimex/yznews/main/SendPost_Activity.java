@@ -304,7 +304,7 @@ public class SendPost_Activity extends Activity implements OnClickListener,
 				// the paragraphs and switching src to single quotes keeps the JSON's own double
 				// quotes inside a valid attribute. The following line closes the quote after the
 				// JSON's final "}".
-				editString = editString.replaceAll("<p>|</p>\\n", "");
+				editString = editString.replaceAll("<p[^>]*>|</p>\\n", "");
 				editString = editString.replaceAll("src=\"", "src='");
 				editString = editString.replaceAll("\"\\}\"", "\"}'");
 				editTextContent.setText(editString);
@@ -379,7 +379,7 @@ public class SendPost_Activity extends Activity implements OnClickListener,
 					String editString = Html.toHtml(editTextContent.getText());
 					Gson gson = new Gson(); 
 					editString += "<img src='" + gson.toJson(new ImagePath(ImageGetType.fromImg,path)) + "'/>";
-					editString = editString.replaceAll("<p>|</p>\\n", "");
+					editString = editString.replaceAll("<p[^>]*>|</p>\\n", "");
 					editString = editString.replaceAll("src=\"", "src='");
 					editString = editString.replaceAll("\"\\}\"", "\"}'");
 					editTextContent.setText(Html.fromHtml(editString,imageGetter,null));
@@ -425,7 +425,7 @@ public class SendPost_Activity extends Activity implements OnClickListener,
 					// Rebuilds the post body from the editor's HTML. Local-picture tags are
 					// removed and their file paths collected into MyConfig.localImgUrl. Face tags
 					// are then replaced by their codes.
-					String editString = Html.toHtml(editTextContent.getText()).replaceAll("<p>|</p>", "");
+					String editString = Html.toHtml(editTextContent.getText()).replaceAll("<p[^>]*>|</p>", "");
 					editString = editString.replaceAll("src=\"", "src='");
 					editString = editString.replaceAll("\"\\}\"", "\"}'");
 					Pattern p= Pattern.compile("<img src='\\{\"path\":[^<]*?\"type\":\"fromImg\"\\}'>");
@@ -575,7 +575,7 @@ public class SendPost_Activity extends Activity implements OnClickListener,
 					break;
 				}else{
 					String editString = Html.toHtml(editTextContent.getText());
-					editString = editString.replaceAll("<p>|</p>\\n", "");
+					editString = editString.replaceAll("<p[^>]*>|</p>\\n", "");
 					editString = editString.replaceAll("src=\"", "src='");
 					editString = editString.replaceAll("\"\\}\"", "\"}'");
 					
