@@ -59,9 +59,9 @@ public class PhotoTest extends AppTestBase {
 		assertEquals("新图4", title(grid, 0));
 		String picture = ((Photo) grid.getItemAtPosition(0)).getTitlePic();
 		assertTrue(picture.endsWith(".jpg"));
-		waitFor(() -> image(grid, 0).getDrawable() instanceof BitmapDrawable);
 		String sized = "_phoneapi_gs_android_image.php_width=\\d+_height=\\d+_scale=0_path=";
-		assertEquals(1, cachedPictures(sized + picture.replaceAll("[/|&|?|:|%]+", "_")));
+		waitFor(() -> cachedPictures(sized + picture.replaceAll("[/|&|?|:|%]+", "_")) == 1);
+		waitFor(() -> image(grid, 0).getDrawable() instanceof BitmapDrawable);
 
 		scrollToEnd(grid);
 		waitFor(() -> grid.getCount() == 11);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.TabActivity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -44,37 +43,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowTabActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import forumstub.ForumServer;
 
 /** New threads, replies, faces and pictures, written through the app's composer screens. */
-@Config(shadows = WritingTest.ShadowContentTabActivity.class)
 public class WritingTest extends AppTestBase {
-
-	/**
-	 * Robolectric's TabActivity shadow hands out a detached TabHost, on which the setup() call of
-	 * SubTab_Activity finds no TabWidget; the platform returns the TabHost of the content view.
-	 */
-	@Implements(TabActivity.class)
-	public static class ShadowContentTabActivity extends ShadowTabActivity {
-		@RealObject
-		TabActivity tabActivity;
-
-		@Implementation
-		@Override
-		protected TabHost getTabHost() {
-			TabHost host = tabActivity.findViewById(android.R.id.tabhost);
-			return host != null ? host : super.getTabHost();
-		}
-	}
 
 	/** The gallery's media store: answers the DATA column of the picked picture. */
 	public static class GalleryProvider extends ContentProvider {
