@@ -9,29 +9,14 @@ public class HandleType
 	private String id = ""; //类型id
 	private String fid = ""; //栏目id
 	
-	public String getName()
-	{
-		return this.name;
-	}
-	
 	public void setName(String name)
 	{
 		this.name = name;
 	}
 	
-	public String getId()
-	{
-		return this.id;
-	}
-	
 	public void setId(String id)
 	{
 		this.id = id;
-	}
-	
-	public String getFid()
-	{
-		return this.fid;
 	}
 	
 	public void setFid(String fid)

@@ -16,11 +16,6 @@ public class HandlinesBasicInfo
 	private String fid = ""; //栏目id
 	private String descrip = ""; //摘要
 	
-	public int getCurPage()
-	{
-		return this.curPage;
-	}
-	
 	public void setCurPage(int curPage)
 	{
 		this.curPage = curPage;
@@ -44,11 +39,6 @@ public class HandlinesBasicInfo
 	public void setReplies(int replies)
 	{
 		this.replies = replies;
-	}
-	
-	public String getAuthor()
-	{
-		return this.author;
 	}
 	
 	public void setAuthor(String author)

@@ -9,11 +9,6 @@ public class Page
 	private int curPage = 0; //当前页
 	private int topic = 0; //总条数
 	
-	public int getPerPage()
-	{
-		return this.perPage;
-	}
-	
 	public void setPerPage(int perPage)
 	{
 		this.perPage = perPage;
@@ -27,11 +22,6 @@ public class Page
 	public void setCurPage(int curPage)
 	{
 		this.curPage = curPage;
-	}
-	
-	public int getTopic()
-	{
-		return this.topic;
 	}
 	
 	public void setTopic(int topic)
