@@ -1,6 +1,6 @@
 package com.belrimex.yznews.data;
 
-import com.google.gson.JsonElement;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 /**
@@ -122,60 +122,10 @@ public class PostBasic
 	}
 	
 	/**
-	 * 每个字段单独读取：缺失、为 null 或类型不对的字段保留默认值，不影响其余字段。
-	 * Gson 不写出 null 字段，所以被设为 null 的字段读回来是默认值。
+	 * 读回 Gson 保存的 JSON，缺失的字段保留默认值
 	 */
 	public static PostBasic getFromJsonObject(JsonObject jsonObject)
 	{
-		PostBasic postBasic = new PostBasic();
-		if (jsonObject == null)
-		{
-			return postBasic;
-		}
-		postBasic.setTid(getString(jsonObject, "tid", postBasic.getTid()));
-		postBasic.setFid(getString(jsonObject, "fid", postBasic.getFid()));
-		postBasic.setTitle(getString(jsonObject, "title", postBasic.getTitle()));
-		postBasic.setAuthor(getString(jsonObject, "author", postBasic.getAuthor()));
-		postBasic.setAuthorid(getString(jsonObject, "authorid", postBasic.getAuthorid()));
-		postBasic.setType(getString(jsonObject, "type", postBasic.getType()));
-		postBasic.setDate(getString(jsonObject, "date", postBasic.getDate()));
-		postBasic.setTopic(getInt(jsonObject, "topic", postBasic.getTopic()));
-		postBasic.setArticle(getInt(jsonObject, "article", postBasic.getArticle()));
-		postBasic.setIfupload(getString(jsonObject, "ifupload", postBasic.getIfupload()));
-		return postBasic;
-	}
-	
-	private static String getString(JsonObject jsonObject, String key, String def)
-	{
-		try
-		{
-			JsonElement element = jsonObject.get(key);
-			if (element == null || element.isJsonNull())
-			{
-				return def;
-			}
-			return element.getAsString();
-		}
-		catch(Exception ex)
-		{
-			return def;
-		}
-	}
-	
-	private static int getInt(JsonObject jsonObject, String key, int def)
-	{
-		try
-		{
-			JsonElement element = jsonObject.get(key);
-			if (element == null || element.isJsonNull())
-			{
-				return def;
-			}
-			return element.getAsInt();
-		}
-		catch(Exception ex)
-		{
-			return def;
-		}
+		return new Gson().fromJson(jsonObject, PostBasic.class);
 	}
 }

@@ -1,6 +1,6 @@
 package com.belrimex.yznews.data;
 
-import com.google.gson.JsonElement;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 /**
@@ -67,76 +67,10 @@ public class UserLoginInfo
 	}
 	
 	/**
-	 * 每个字段单独读取：缺失、为 null 或类型不对的字段保留默认值。
+	 * 读回 Gson 保存的 JSON，缺失的字段保留默认值
 	 */
 	public static UserLoginInfo getFromJsonObject(JsonObject jsonObject)
 	{
-		UserLoginInfo info = new UserLoginInfo();
-		if (jsonObject == null)
-		{
-			return info;
-		}
-		JsonElement element;
-		try
-		{
-			element = jsonObject.get("username");
-			if (element != null && !element.isJsonNull())
-			{
-				info.setUserName(element.getAsString());
-			}
-		}
-		catch(Exception ex)
-		{
-			
-		}
-		try
-		{
-			element = jsonObject.get("password");
-			if (element != null && !element.isJsonNull())
-			{
-				info.setPassword(element.getAsString());
-			}
-		}
-		catch(Exception ex)
-		{
-			
-		}
-		try
-		{
-			element = jsonObject.get("remeberPwd");
-			if (element != null && !element.isJsonNull())
-			{
-				info.setRemeberPwd(element.getAsBoolean());
-			}
-		}
-		catch(Exception ex)
-		{
-			
-		}
-		try
-		{
-			element = jsonObject.get("autologin");
-			if (element != null && !element.isJsonNull())
-			{
-				info.setAutologin(element.getAsBoolean());
-			}
-		}
-		catch(Exception ex)
-		{
-			
-		}
-		try
-		{
-			element = jsonObject.get("uid");
-			if (element != null && !element.isJsonNull())
-			{
-				info.setUid(element.getAsInt());
-			}
-		}
-		catch(Exception ex)
-		{
-			
-		}
-		return info;
+		return new Gson().fromJson(jsonObject, UserLoginInfo.class);
 	}
 }
