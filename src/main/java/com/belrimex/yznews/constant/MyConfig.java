@@ -58,12 +58,12 @@ public class MyConfig {
 
 	private static final String PHONEAPI = "/phoneapi/gs_android/";
 
-	public static String checkupdate = apiHost + PHONEAPI + "update.php";
-	public static String loginUrl = apiHost + PHONEAPI + "login.php";
-	public static String registerUrl = apiHost + PHONEAPI + "register.php";
-	public static String sendPostUrl = apiHost + PHONEAPI + "post.php";
-	public static String sendPicPostUrl = apiHost + PHONEAPI + "upload.php";
-	public static String sendfeedbackUrl = apiHost + PHONEAPI + "feedback.php";
+	public static String checkupdate = api("update.php");
+	public static String loginUrl = api("login.php");
+	public static String registerUrl = api("register.php");
+	public static String sendPostUrl = api("post.php");
+	public static String sendPicPostUrl = api("upload.php");
+	public static String sendfeedbackUrl = api("feedback.php");
 
 	/**
 	 * 屏幕尺寸
@@ -147,7 +147,7 @@ public class MyConfig {
 
 	// path 原样放在最后，图片缓存文件名由整条地址替换特殊字符得到
 	public static String requestImageUrl(int width, int height, String path) {
-		return api("image.php?width=" + width + "&height=" + height + "&scale=1&path=" + path);
+		return requestImageUrlOfForums(width, height, path, 1);
 	}
 
 	public static String requestImageUrl(int width, String path) {
