@@ -47,6 +47,7 @@ public class ForumServer {
 	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 	private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
 	private static final Pattern FACE = Pattern.compile("images/post/smile/\\w+/(\\w+)\\.gif");
+	private static final Pattern CHAR_REF = Pattern.compile("&#(\\d+);");
 	private static final Pattern AVATAR = Pattern.compile("avatar/(\\d+)\\.png");
 	private static final List<String> FEEDBACK_FIELDS = List.of("company_id", "phone_type", "back_type", "memo",
 			"ip", "uid", "username", "email", "qq");
@@ -378,19 +379,27 @@ public class ForumServer {
 		if (t == null) return json(404, obj("result", 0, "message", "帖子不存在！"));
 		t.hits++;
 		int onlyUid = intOf(q.param("uid"), 0);
+		// A news thread (outside 话题) opens every page with its article; the pages count its replies.
+		boolean news = !state.forum(state.forum(t.fid).parent).name.equals("话题");
 		List<Object> rows = new ArrayList<>();
-		for (int i = 0; i < t.posts.size(); i++) {
-			ForumState.Post p = t.posts.get(i);
-			if (onlyUid != 0 && p.uid != onlyUid) continue;
-			List<Object> atts = new ArrayList<>();
-			p.att.forEach(a -> atts.add(obj("url", q.base() + "/attachment/" + a.file)));
-			rows.add(obj("fid", t.fid, "tid", t.tid, "lou", i + 1, "authorid", p.uid, "subject", p.subject,
-					"content", p.content, "author", state.userName(p.uid), "postdate", p.date,
-					"micon", q.base() + "/avatar/" + p.uid + ".png", "attachments", atts));
+		for (int i = news ? 1 : 0; i < t.posts.size(); i++) {
+			if (onlyUid != 0 && t.posts.get(i).uid != onlyUid) continue;
+			rows.add(postRow(q, t, i));
 		}
 		if (q.param("order").equals("desc")) Collections.reverse(rows);
 		int pageNo = Math.max(1, intOf(q.param("page"), 1));
-		return json(obj("page", List.of(PER_PAGE, pageNo, rows.size()), "postlist", page(rows, pageNo, PER_PAGE)));
+		List<Object> list = new ArrayList<>(page(rows, pageNo, PER_PAGE));
+		if (news) list.add(0, postRow(q, t, 0));
+		return json(obj("page", List.of(PER_PAGE, pageNo, rows.size()), "postlist", list));
+	}
+
+	private Map<String, Object> postRow(Req q, ForumState.Topic t, int i) {
+		ForumState.Post p = t.posts.get(i);
+		List<Object> atts = new ArrayList<>();
+		p.att.forEach(a -> atts.add(obj("url", q.base() + "/attachment/" + a.file)));
+		return obj("fid", t.fid, "tid", t.tid, "lou", i + 1, "authorid", p.uid, "subject", p.subject,
+				"content", p.content, "author", state.userName(p.uid), "postdate", p.date,
+				"micon", q.base() + "/avatar/" + p.uid + ".png", "attachments", atts);
 	}
 
 	// ---------------------------------------------------------------- posting
@@ -472,12 +481,21 @@ public class ForumServer {
 
 	private Map<String, Object> headline(Req q, ForumState.Topic t) {
 		List<ForumState.Att> atts = t.attachments();
-		String text = t.posts.get(0).content;
+		String text = summaryText(t.posts.get(0).content);
 		String descrip = text.codePointCount(0, text.length()) <= 40 ? text
 				: text.substring(0, text.offsetByCodePoints(0, 40));
 		return obj("img", atts.isEmpty() ? "" : q.base() + "/attachment/" + atts.get(0).file,
 				"author", state.userName(t.posts.get(0).uid), "url", "", "title", t.subject, "tid", t.tid,
 				"descrip", descrip);
+	}
+
+	/** A post as readable text: no tags or face codes, character references undone, line breaks as spaces. */
+	private static String summaryText(String content) {
+		String text = content.replaceAll("\\[s:\\d+\\]", "").replaceAll("<[^>]*>", " ").replace("&nbsp;", " ")
+				.replace("&lt;", "<").replace("&gt;", ">");
+		text = CHAR_REF.matcher(text).replaceAll(m -> Matcher.quoteReplacement(Character.toString(
+				Integer.parseInt(m.group(1)))));
+		return text.replace("&amp;", "&").replaceAll("\\s+", " ").trim();
 	}
 
 	private Reply photos(Req q) {

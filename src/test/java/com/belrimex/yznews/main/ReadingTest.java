@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -184,12 +185,27 @@ public class ReadingTest extends AppTestBase {
 		newsList.loadingbtn.performClick();
 		waitFor(() -> rows(newsList) == 22);
 
-		Headlines_Activity hot = openColumn(openTab(1), "热门", Headlines_Activity.class).get();
+		logIn();
+		MyConfig.uid = 3;
+		SubTab_Activity topics = openTab(1);
+		topics.findViewById(R.id.titlebar_login).performClick();
+		SendPost_Activity send = Robolectric.buildActivity(SendPost_Activity.class, nextStarted(topics)).setup().get();
+		((EditText) send.findViewById(R.id.sendpost_editText_title)).setText("河边散步");
+		((EditText) send.findViewById(R.id.sendpost_editText_content))
+				.setText("傍晚在河边散步，看到很多人在钓鱼。\n河水清了，鱼也多了，大家都很开心，希望一直保持下去。");
+		send.findViewById(R.id.sendpost_submit_button).performClick();
+		waitFor(() -> send.isFinishing());
+
+		Headlines_Activity hot = openColumn(topics, "热门", Headlines_Activity.class).get();
 		PullToRefreshListView list = hot.findViewById(R.id.listView);
 		waitFor(() -> rows(list) == 10);
-		assertEquals("求推荐入门相机", rowText(list, 0, R.id.handlines_title));
+		assertEquals("河边散步", rowText(list, 0, R.id.handlines_title));
+		assertEquals("傍晚在河边散步，看到很多人在钓鱼。 河水清了，鱼也多了，大家都很开心，希望一直保",
+				rowText(list, 0, R.id.handlines_content));
+		assertEquals("五花肉切块焯水，冰糖炒色，加酱油和料酒小火炖一小时。 简单又好吃", rowText(list, 7, R.id.handlines_content));
+		assertEquals("求推荐入门相机", rowText(list, 1, R.id.handlines_title));
 		assertEquals(View.VISIBLE, list.loadingbtn.getVisibility());
-		tapRow(list, 0);
+		tapRow(list, 1);
 		Intent thread = nextStarted(hot);
 		assertEquals(Posts_Activity.class.getName(), thread.getComponent().getClassName());
 		assertEquals("31", thread.getStringExtra("tid"));
@@ -315,16 +331,36 @@ public class ReadingTest extends AppTestBase {
 	}
 
 	@Test
-	public void newsThreadShowsFirstPostAboveRepliesAndPostsSettingShowsOnlyPoster() {
+	public void newsThreadShowsFirstPostAboveRepliesOnEveryPageAndPostsSettingShowsOnlyPoster() {
+		addReplies(12, 11, 10);
 		PostList_Activity local = openColumn(openTab(0), "本地新闻", PostList_Activity.class).get();
 		PostNews_Activity news = openThread(local, 1, PostNews_Activity.class);
-		assertEquals("老街夜市重新开放", ((TextView) news.findViewById(R.id.post_title)).getText().toString());
+		assertArticle(news);
 		assertTrue(shadowOf((WebView) news.findViewById(R.id.post_webview)).getLastLoadDataWithBaseURL().data
 				.contains("/attachment/"));
 		ListView list = news.findViewById(R.id.posts_listview);
-		assertEquals(1, list.getCount());
+		TextView page = news.findViewById(R.id.posts_page_btn);
+		assertEquals("1/2", page.getText().toString());
+		assertEquals(10, list.getCount());
 		assertEquals("沙发：", rowText(list, 0, R.id.author2));
 		assertEquals("李娜", rowText(list, 0, R.id.author2_content));
+		news.findViewById(R.id.posts_butpgdown_btn).performClick();
+		waitFor(() -> page.getText().toString().equals("2/2"));
+		assertArticle(news);
+		assertEquals(1, list.getCount());
+		assertEquals("12楼：", rowText(list, 0, R.id.author2));
+
+		TextView latest = news.findViewById(R.id.posts_latestpost);
+		latest.performClick();
+		waitFor(() -> latest.getText().toString().equals("按楼层"));
+		assertArticle(news);
+		assertEquals(10, list.getCount());
+		assertEquals("12楼：", rowText(list, 0, R.id.author2));
+		news.findViewById(R.id.posts_butpgdown_btn).performClick();
+		waitFor(() -> page.getText().toString().equals("2/2"));
+		assertArticle(news);
+		assertEquals(1, list.getCount());
+		assertEquals("沙发：", rowText(list, 0, R.id.author2));
 		news.findViewById(R.id.posts_reply_btn).performClick();
 		Intent reply = nextStarted(news);
 		assertEquals(12, reply.getIntExtra("tid", 0));
@@ -443,6 +479,13 @@ public class ReadingTest extends AppTestBase {
 		return posts;
 	}
 
+	/** The news screen shows thread 12's own title and article above its list. */
+	private static void assertArticle(PostNews_Activity news) {
+		assertEquals("老街夜市重新开放", ((TextView) news.findViewById(R.id.post_title)).getText().toString());
+		assertTrue(shadowOf((WebView) news.findViewById(R.id.post_webview)).getLastLoadDataWithBaseURL().data
+				.startsWith("经过整修，老街夜市重新开放"));
+	}
+
 	/** A thread of the photo forum (话题 → 更多 → 摄影天地). */
 	private Posts_Activity openPhotoThread(int row) {
 		ColumnList_Activity more = openColumn(openTab(1), "更多", ColumnList_Activity.class).get();
@@ -453,15 +496,20 @@ public class ReadingTest extends AppTestBase {
 
 	/** 李娜 replies to the thread through the app's reply call. */
 	private static void addReplies(int tid, int fid, int count) {
-		String login = DataDispose.isLogin("李娜", "lina8888");
-		MyConfig.userHash = JsonParser.parseString(login).getAsJsonArray().get(1).getAsString();
-		MyConfig.userName = "李娜";
+		logIn();
 		for (int i = 1; i <= count; i++) {
 			assertTrue(DataDispose.replyPost(fid, tid, "", "回复" + i)
 					.contains("回帖成功"));
 		}
 		MyConfig.userName = "";
 		MyConfig.userHash = "";
+	}
+
+	/** 李娜 signs in through the app's login call. */
+	private static void logIn() {
+		String login = DataDispose.isLogin("李娜", "lina8888");
+		MyConfig.userHash = JsonParser.parseString(login).getAsJsonArray().get(1).getAsString();
+		MyConfig.userName = "李娜";
 	}
 
 	private void menu(int entry) {
