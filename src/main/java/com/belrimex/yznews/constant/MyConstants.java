@@ -48,6 +48,7 @@ public class MyConstants {
 	public static final String company_ID = "1";
 	public static final String phone_Type_Crash = "android";
 	public static final String back_Type_Crash = "crash";
+	public static final String back_Type_FeedBack = "feedback";
 
 	public static boolean isCreatShortCut = true;
 	public static final String PushInfoServiceName = "com.belrimex.yznews.pushinfo.Push_Service";

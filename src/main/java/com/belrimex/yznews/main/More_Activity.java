@@ -28,6 +28,7 @@ public class More_Activity extends Activity {
 
 	private LinearLayout more_accountmanager;
 	private LinearLayout more_systemsettings;
+	private LinearLayout more_feedback;
 	private LinearLayout more_aboutas;
 
 	/**
@@ -51,6 +52,7 @@ public class More_Activity extends Activity {
 
 		more_accountmanager = (LinearLayout) findViewById(R.id.more_accountmanager);
 		more_systemsettings = (LinearLayout) findViewById(R.id.more_systemsettings);
+		more_feedback = (LinearLayout) findViewById(R.id.more_feedback);
 		more_aboutas = (LinearLayout) findViewById(R.id.more_aboutas);
 
 		more_accountmanager.setOnClickListener(new View.OnClickListener() {
@@ -69,6 +71,16 @@ public class More_Activity extends Activity {
 				Intent intent = new Intent();
 				intent.setClass(More_Activity.this,
 						More_SystemSet_Activity.class);
+				startActivity(intent);
+			}
+
+		});
+		more_feedback.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				Intent intent = new Intent();
+				intent.setClass(More_Activity.this,
+						More_FeedBack_Activity.class);
 				startActivity(intent);
 			}
 

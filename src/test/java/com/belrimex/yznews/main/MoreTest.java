@@ -190,12 +190,27 @@ public class MoreTest extends AppTestBase {
 		about.findViewById(R.id.titleleft).performClick();
 		assertTrue(about.isFinishing());
 
-		// nothing in the app starts the feedback screen yet
-		More_FeedBack_Activity feedback = Robolectric.buildActivity(More_FeedBack_Activity.class).setup().get();
+		More_FeedBack_Activity feedback = openFeedback(openMore(main));
 		EditText content = feedback.findViewById(R.id.more_feedback_content);
 		assertEquals("写下您想说的话...", content.getHint().toString());
 		feedback.findViewById(R.id.titleleft).performClick();
 		assertTrue(feedback.isFinishing());
+	}
+
+	@Test
+	public void feedbackSendsTheTypedTextButNotAnEmptyOne() {
+		More_FeedBack_Activity feedback = openFeedback(openMore(Robolectric.buildActivity(Main_Activity.class)
+				.setup().get()));
+		feedback.findViewById(R.id.titleright).performClick();
+		assertEquals("反馈内容不能为空！", ShadowToast.getTextOfLatestToast());
+		((EditText) feedback.findViewById(R.id.more_feedback_content)).setText("希望增加夜间模式");
+		feedback.findViewById(R.id.titleright).performClick();
+		assertEquals("反馈成功，谢谢您的意见！", waitForToast());
+		assertTrue(feedback.isFinishing());
+		List<Map<String, String>> feedbacks = server.feedbacks();
+		assertEquals(1, feedbacks.size());
+		assertEquals("希望增加夜间模式", feedbacks.get(0).get("memo"));
+		assertEquals(MyConstants.back_Type_FeedBack, feedbacks.get(0).get("back_type"));
 	}
 
 	@Test
@@ -312,6 +327,12 @@ public class MoreTest extends AppTestBase {
 		String tag = MyConstants.getTabTypes().get(MyConstants.getTabTypes().size() - 1).getName();
 		Intent intent = shadowOf(shadowOf(tabs).getSpecByTag(tag)).getContentAsIntent();
 		return startChild(More_Activity.class, intent, main).get();
+	}
+
+	/** The feedback screen, opened from the More tab's row. */
+	private static More_FeedBack_Activity openFeedback(More_Activity more) {
+		more.findViewById(R.id.more_feedback).performClick();
+		return Robolectric.buildActivity(More_FeedBack_Activity.class, nextStarted(more)).setup().get();
 	}
 
 	/** The settings screen, opened from the More tab's row. */
