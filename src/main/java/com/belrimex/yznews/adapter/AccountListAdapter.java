@@ -210,6 +210,8 @@ public class AccountListAdapter extends BaseAdapter {
 				}
 			}
 		});
+		// Attaching the listener made the button clickable again; outside edit mode taps go to the row.
+		account_del.setClickable(MyConfig.isEdit);
 		return convertView;
 	}
 }

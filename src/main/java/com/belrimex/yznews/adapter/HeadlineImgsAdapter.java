@@ -126,8 +126,11 @@ public class HeadlineImgsAdapter extends BaseAdapter {
 		ImageView page_1 = (ImageView) convertView.findViewById(R.id.page_1);
 		ImageView page_2 = (ImageView) convertView.findViewById(R.id.page_2);
 		ImageView page_3 = (ImageView) convertView.findViewById(R.id.page_3);
-		// Only three indicator dots exist, so positions above 2 light none; recycled views keep
-		// dots set by earlier positions because none is reset here.
+		// Only three indicator dots exist, so positions above 2 light none; all are cleared first,
+		// since a recycled view keeps the dot set for its earlier position.
+		page_1.setBackgroundResource(R.drawable.unselect);
+		page_2.setBackgroundResource(R.drawable.unselect);
+		page_3.setBackgroundResource(R.drawable.unselect);
 		switch (position) {
 		case 0:
 			page_1.setBackgroundResource(R.drawable.isselect);

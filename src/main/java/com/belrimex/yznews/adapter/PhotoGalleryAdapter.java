@@ -69,7 +69,8 @@ public class PhotoGalleryAdapter extends BaseAdapter {
 		ImageView imageView = (ImageView) convertView
 				.findViewById(R.id.photogallery_gridView_image);
 		// Off WIFI with the no-WIFI image mode on, only a placeholder is shown and no download
-		// starts.
+		// starts. A recycled cell first drops the picture of the item it showed before.
+		imageView.setImageDrawable(null);
 		if (MyConfig.noWIFI_image_show_mode
 				&& MyConfig.NetWorkType != ConnectivityManager.TYPE_WIFI) {
 			imageView.setBackgroundResource(R.drawable.photo_default_img);

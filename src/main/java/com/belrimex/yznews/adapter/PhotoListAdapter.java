@@ -27,8 +27,7 @@ public class PhotoListAdapter extends BaseAdapter {
     boolean isFulllScreen;
     String title;
     /**
-     * The expanded state is shared by the whole adapter, so toggling one row changes what every
-     * later bound row should show; bound rows are not updated.
+     * The expanded state of the caption last tapped; a tap toggles the tapped row's own caption.
      */
     boolean isshowContent=false;
     public PhotoListAdapter(Context c, Photo photo, String title, boolean isFulllScreen) {
@@ -78,7 +77,7 @@ public class PhotoListAdapter extends BaseAdapter {
         title_layout.setOnClickListener(new View.OnClickListener() {
             
             public void onClick(View v) {
-                isshowContent=!isshowContent;
+                isshowContent=tv_content.getVisibility() != View.VISIBLE;
                 if(isshowContent){
                 	tv_content.setVisibility(View.VISIBLE);
                 	tv_arrow.setBackgroundResource(R.drawable.checkbox_3);

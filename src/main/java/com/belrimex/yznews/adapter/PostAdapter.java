@@ -55,16 +55,15 @@ public class PostAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		// Outside the "话题" column the first entry of replyLandlords is not shown, so the count is
-		// one less; an empty list then gives -1.
+		// one less; an empty list gives 0.
 		return parentname.equals("话题") ? replyLandlords.size()
-				: replyLandlords.size() - 1;
+				: Math.max(replyLandlords.size() - 1, 0);
 	}
 
 	@Override
 	public ReplyLandlord getItem(int position) {
-		// Always offsets by one, matching the skipped first entry; in the "话题" column this returns
-		// the item after the one getView shows at the same position.
-		return replyLandlords.get(position + 1);
+		// The same entry that getView shows at this position.
+		return replyLandlords.get(parentname.equals("话题") ? position : position + 1);
 	}
 
 	@Override

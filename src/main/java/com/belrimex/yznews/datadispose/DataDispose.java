@@ -145,6 +145,7 @@ public class DataDispose {
 				result = "";
 				e.printStackTrace();
 			}
+			httpclient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -428,6 +429,8 @@ public class DataDispose {
 			String strResult = strBuilder.toString();
 			if (DEBUG)
 				System.out.println("getPostResult-->" + strResult);
+			reader.close();
+			httpClient.getConnectionManager().shutdown();
 			return strResult;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -480,6 +483,8 @@ public class DataDispose {
 			String strResult = strBuilder.toString();
 			if (DEBUG)
 				System.out.println("getPostResult-->" + strResult);
+			reader.close();
+			httpClient.getConnectionManager().shutdown();
 			return strResult;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -576,31 +581,33 @@ public class DataDispose {
 									.get("topictype"));
 					if (jsonArray_handletype != null
 							&& jsonArray_handletype.size() != 0) {
-						handleType = new HandleType();
-						jsonObject_handletype = JsonMethed
-								.getJsonObject(jsonArray_handletype.get(i));
-						fid = JsonMethed.getJsonString(jsonObject_handletype
-								.get("fid"));
-						name = JsonMethed.getJsonString(jsonObject_handletype
-								.get("name"));
-						id_ = JsonMethed.getJsonString(jsonObject_handletype
-								.get("id"));
-						handleType.setName(name);
-						handleType.setId(id_);
-						handleType.setFid(fid);
-						// 在已处理、已回复或未处理栏目内加入栏目信息
-						if (name.equals("已处理")) {
-							tabType.getResolved().setName(name);
-							tabType.getResolved().setId(id_);
-							tabType.getResolved().setFid(fid);
-						} else if (name.equals("已回复")) {
-							tabType.getReplyed().setName(name);
-							tabType.getReplyed().setId(id_);
-							tabType.getReplyed().setFid(fid);
-						} else if (name.equals("未处理")) {
-							tabType.getUnresolved().setName(name);
-							tabType.getUnresolved().setId(id_);
-							tabType.getUnresolved().setFid(fid);
+						for (int j = 0; j < jsonArray_handletype.size(); j++) {
+							handleType = new HandleType();
+							jsonObject_handletype = JsonMethed
+									.getJsonObject(jsonArray_handletype.get(j));
+							fid = JsonMethed.getJsonString(jsonObject_handletype
+									.get("fid"));
+							name = JsonMethed.getJsonString(jsonObject_handletype
+									.get("name"));
+							id_ = JsonMethed.getJsonString(jsonObject_handletype
+									.get("id"));
+							handleType.setName(name);
+							handleType.setId(id_);
+							handleType.setFid(fid);
+							// 在已处理、已回复或未处理栏目内加入栏目信息
+							if (name.equals("已处理")) {
+								tabType.getResolved().setName(name);
+								tabType.getResolved().setId(id_);
+								tabType.getResolved().setFid(fid);
+							} else if (name.equals("已回复")) {
+								tabType.getReplyed().setName(name);
+								tabType.getReplyed().setId(id_);
+								tabType.getReplyed().setFid(fid);
+							} else if (name.equals("未处理")) {
+								tabType.getUnresolved().setName(name);
+								tabType.getUnresolved().setId(id_);
+								tabType.getUnresolved().setFid(fid);
+							}
 						}
 					}
 				} catch (JsonParseException e) {
@@ -1032,6 +1039,7 @@ public class DataDispose {
 				while ((string = input.readLine()) != null) {
 					resultString += string;
 				}
+				input.close();
 				// 获取Json对象
 				JsonElement json = JsonMethed.getJsonElement(resultString);
 				// 表情Json数组
@@ -1154,6 +1162,8 @@ public class DataDispose {
 			while ((line = reader.readLine()) != null) {
 				strBuilder.append(line);
 			}
+			reader.close();
+			httpClient.getConnectionManager().shutdown();
 			return strBuilder.toString();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -1266,6 +1276,8 @@ public class DataDispose {
 			while ((line = reader.readLine()) != null) {
 				strBuilder.append(line);
 			}
+			reader.close();
+			httpClient.getConnectionManager().shutdown();
 			return strBuilder.toString();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -1323,6 +1335,8 @@ public class DataDispose {
 			while ((line = reader.readLine()) != null) {
 				strBuilder.append(line);
 			}
+			reader.close();
+			httpClient.getConnectionManager().shutdown();
 			return strBuilder.toString();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();

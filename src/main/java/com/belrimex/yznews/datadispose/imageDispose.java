@@ -28,7 +28,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -44,7 +46,7 @@ public class imageDispose {
 	public static ThreadPoolExecutor threadPool = new ThreadPoolExecutor(2, 10,
 			6, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	//图片正在请求的URL集合
-	public static HashMap<String, Object> requestingImgUrl = new HashMap<String, Object>();
+	public static Map<String, Object> requestingImgUrl = Collections.synchronizedMap(new HashMap<String, Object>());
 	// 图片宽度
 	public static int default_width = MyConfig.screenUtils.getDefault_Width();
 	// 图片高度
@@ -387,6 +389,9 @@ public class imageDispose {
 				fileDir = matcher.group();
 			}
 			String filePath = MyConstants.CACHE_FACE_IMG_PATH + fileDir;
+			// Looks up the flattened sized name that getTextImg saves the face under.
+			filePath = filePath.replace(fileName, MyConfig.requestImageUrl(default_width, default_height, urlString)
+					.replaceAll("[/|&|?|:|%]+", "_"));
 			if (FileUtils.isHasSDCard()) {
 				File file = new File(filePath);
 				if (file.exists()) {
@@ -398,10 +403,10 @@ public class imageDispose {
 								(int) (drawable.getIntrinsicWidth() * MyConfig.screenUtils.getScaledDensity()),
 								(int) (drawable.getIntrinsicHeight() * MyConfig.screenUtils.getScaledDensity()));
 					}
+					// A cached face is returned as it is; only a missing one is fetched.
+					return drawable;
 				}
 			}
-			// The network fetch runs even when the cache lookup above succeeded, and its result is
-			// what gets returned.
 			InputStream is = getImgInputStreamFromNet(urlString,MyConstants.DEFAULT_FACE_WIDTH);
 			// 通过数据流获得图像
 			drawable = Drawable.createFromStream(is, urlString);
@@ -442,9 +447,9 @@ public class imageDispose {
 	 */
 	public static Boolean ImgGetSave(String urlString, String pathString) {
 		// If the URL is already in the map, another thread is downloading it. This call skips the
-		// download and returns false.
-		if(!requestingImgUrl.containsKey(urlString)){//先判断是否已经请求此url
-			requestingImgUrl.put(urlString, null);
+		// download and returns false. Map and check are shared by the pool's threads, so the
+		// check and the marking are one step on a synchronized map.
+		if(requestingImgUrl.put(urlString, urlString) == null){//先判断是否已经请求此url，并记下此url
 		try {
 			// Same 11/12 screen-width rule as finalGetDrawable, so the downloaded width matches
 			// the display limit.
@@ -487,6 +492,7 @@ public class imageDispose {
 					inStream.close();
 					// The rename's boolean result is ignored; true is returned either way.
 					tmpfile.renameTo(new File(pathString));
+					requestingImgUrl.remove(urlString);
 					return true;
 				}
 			}
@@ -497,11 +503,11 @@ public class imageDispose {
 			}
 			return false;
 		}
-		}
-		// Reached when the URL was already being fetched, the status was not 200, or there is no
-		// SD card.
+		// Reached when the status was not 200 or there is no SD card: this call's own marker is
+		// removed. A URL already being fetched keeps its marker.
 		if(requestingImgUrl.containsKey(urlString)){
 			requestingImgUrl.remove(urlString);
+		}
 		}
 		return false;
 	}
@@ -510,8 +516,7 @@ public class imageDispose {
 	 */
 	public static Boolean ImgGetSave(String urlString,String pathString,int width, int height) {
 		// Same de-duplication as the two-argument overload, keyed by the unsized URL.
-		if(!requestingImgUrl.containsKey(urlString)){//先判断是否已经请求此url
-			requestingImgUrl.put(urlString, null);
+		if(requestingImgUrl.put(urlString, urlString) == null){//先判断是否已经请求此url，并记下此url
 			try {
 				// Width and height select the sized server URL; the caller's pathString must come
 				// from the same values.
@@ -549,6 +554,7 @@ public class imageDispose {
 						inStream.close();
 						// As above, the rename result is not checked.
 						tmpfile.renameTo(new File(pathString));
+						requestingImgUrl.remove(urlString);
 						return true;
 					}
 				}
@@ -559,9 +565,10 @@ public class imageDispose {
 				}
 				return false;
 			}
-		}
-		if(requestingImgUrl.containsKey(urlString)){
-			requestingImgUrl.remove(urlString);
+			// Only this call's own marker is removed; a URL already being fetched keeps its marker.
+			if(requestingImgUrl.containsKey(urlString)){
+				requestingImgUrl.remove(urlString);
+			}
 		}
 		return false;
 	}
@@ -579,7 +586,7 @@ public class imageDispose {
 		if (FileUtils.isHasSDCard()) {
 			File file = new File(filePath);
 			// This branch needs both an existing file and free memory above its size. Otherwise
-			// the outer else does not run either, so no download starts.
+			// the file is downloaded, which needs the SD card to save it.
 			if (file.exists()&& SystemMemoryUtil.getAvailMemory(ExitApplication.getInstance().getApplicationContext()) > file.length()) {
 					imageView.requestFocus();
 					try {
@@ -614,8 +621,7 @@ public class imageDispose {
 						// again.
 						file.delete();
 					}
-				}
-		}else{
+				}else{
 			// 下载该文件
 			final Handler handler = new Handler() {
 				public void handleMessage(Message message) {
@@ -671,6 +677,7 @@ public class imageDispose {
 				}
 			});
 		}
+		}
 	}
 	
 	/*******************************************************************************
@@ -680,11 +687,9 @@ public class imageDispose {
 			final int defaultDrawable, final int width) {
 		// new一个handler，onReceived返回值后进行进行UI处理，在UI线程中保证安全
 		final Handler handler = new Handler() {
-			// Runs on the thread that created the handler. The stream is decoded there, on that
-			// thread.
+			// Runs on the thread that created the handler, with the bitmap the worker decoded.
 			public void handleMessage(Message message) {
-				InputStream is = (InputStream) message.obj;
-				Bitmap bitmap = BitmapFactory.decodeStream(is);
+				Bitmap bitmap = (Bitmap) message.obj;
 				imageView.setImageBitmap(bitmap);
 			}
 		};
@@ -694,7 +699,7 @@ public class imageDispose {
 				Message message = null;
 				try {
 					InputStream inStream = getImgInputStreamFromNet(urlString, width);
-					message = handler.obtainMessage(0, inStream);
+					message = handler.obtainMessage(0, BitmapFactory.decodeStream(inStream));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -731,6 +736,7 @@ public class imageDispose {
 						stringBuilder.append(line);
 						line = bufferedReader.readLine();
 					}
+					bufferedReader.close();
 					String strResult = stringBuilder.toString();
 				try {	
 					//通过JSonObject访问标识
@@ -750,7 +756,7 @@ public class imageDispose {
 			int cod_ = conn_.getResponseCode();
 			if (cod_ == 200) {
 				// On a non-200 second response, the stream from the first request, already read to
-				// the end, is what gets returned.
+				// the end and closed, is what gets returned.
 				inStream = conn_.getInputStream();
 				}
 			return inStream;
@@ -905,8 +911,7 @@ public class imageDispose {
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		if(!requestingImgUrl.containsKey(urlString)){//先判断是否已经请求此url
-			requestingImgUrl.put(urlString, null);
+		if(requestingImgUrl.put(urlString, urlString) == null){//先判断是否已经请求此url，并记下此url
 			try {
 				String newurlString = urlString.replace(urlString,MyConfig.requestImageUrlOfForums(width, height, urlString, picscale));
 				HttpURLConnection conn = (HttpURLConnection) new URL(newurlString).openConnection();
@@ -968,7 +973,7 @@ public class imageDispose {
 					// ".dat" still ends up under a name without it.
 					String newpathString = pathString.replace(".dat","");
 					tmpfile.renameTo(new File(newpathString));
-					// Unlike the other two overloads, success removes the URL from the in-flight
+					// As in the other two overloads, success removes the URL from the in-flight
 					// map, so later calls can fetch it again.
 					if(requestingImgUrl.containsKey(urlString)){
 						requestingImgUrl.remove(urlString);
@@ -982,9 +987,10 @@ public class imageDispose {
 				}
 				return false;
 			}
-		}
-		if(requestingImgUrl.containsKey(urlString)){
-			requestingImgUrl.remove(urlString);
+			// Only this call's own marker is removed; a URL already being fetched keeps its marker.
+			if(requestingImgUrl.containsKey(urlString)){
+				requestingImgUrl.remove(urlString);
+			}
 		}
 		return false;
 	}

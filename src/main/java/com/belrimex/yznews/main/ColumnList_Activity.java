@@ -104,14 +104,15 @@ public class ColumnList_Activity extends Activity
 	}
 
 	/**
-	 * columnListAdapter is only created for a non-empty TabType_More list; with no adapter, this
-	 * call throws.
+	 * columnListAdapter is only created for a non-empty TabType_More list; without it there is
+	 * nothing to refresh.
 	 */
 	protected void OnRefresh() 
 	{
 		listView.setFid("ColumnList");
 		listView.onRefreshComplete();
-		columnListAdapter.notifyDataSetChanged(); //ListView数据刷新
+		if (columnListAdapter != null)
+			columnListAdapter.notifyDataSetChanged(); //ListView数据刷新
 	}
 
 	@Override

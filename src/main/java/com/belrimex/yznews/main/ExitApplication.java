@@ -11,6 +11,7 @@ import com.belrimex.yznews.datadispose.DataDispose;
 import com.belrimex.yznews.myview.SoundManager;
 import com.belrimex.yznews.util.Methods;
 
+import java.lang.ref.WeakReference;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -29,9 +30,9 @@ import java.util.List;
 
 public class ExitApplication extends Application
 {
-	// Every activity that calls addActivity is kept here until exit() finishes them; none are
-	// removed before that.
-	private List<Activity> activityList = new LinkedList<Activity>();
+	// Every activity that calls addActivity is listed here until exit() finishes them. The list
+	// holds them weakly, so a destroyed activity is not kept alive by it.
+	private List<WeakReference<Activity>> activityList = new LinkedList<WeakReference<Activity>>();
 	private static ExitApplication instance;
 	private static SoundManager mSoundManager = null;
 	
@@ -71,17 +72,17 @@ public class ExitApplication extends Application
 	
 	public void addActivity(Activity activity)
 	{
-		activityList.add(activity);
+		activityList.add(new WeakReference<Activity>(activity));
 	}
 	
 	public boolean IsHasMainActivity()
 	{
 		boolean ismain = false;
-		for(Activity activity : activityList)
+		for(WeakReference<Activity> activity : activityList)
 		{
 			// Matches by full class name string, so renaming or moving Main_Activity makes this
 			// always false.
-			if(activity.getClass().getName().equals("com.belrimex.yznews.main.Main_Activity"))
+			if(activity.get() != null && activity.get().getClass().getName().equals("com.belrimex.yznews.main.Main_Activity"))
 			{
 				ismain = true;
 				break;
@@ -94,9 +95,12 @@ public class ExitApplication extends Application
 	// process is then killed, so nothing after System.exit runs.
 	public void exit()
 	{
-		for(Activity activity : activityList)
+		for(WeakReference<Activity> activity : activityList)
 		{
-			activity.finish();
+			if(activity.get() != null)
+			{
+				activity.get().finish();
+			}
 		}
 		if(MyConfig.isSupportDataAnalysis && MyConfig.id != -1)
 		{

@@ -261,9 +261,8 @@ public class Headlines_Activity extends Activity {
 	public void OnRefresh() {
 		if (listview != null) {
 			currentpage = 1;
-			// Clearing the data makes onPostExecute replace rather than append, so the refreshed
-			// page 1 is not added after stale rows.
-			handlinesinfo = null;
+			// Page 1 makes onPostExecute replace rather than append, so the refreshed page 1 is not
+			// added after stale rows; if the request fails, the rows shown keep their data.
 			new HandlinesRequestTask().execute();
 		}
 	}
@@ -310,7 +309,7 @@ public class Headlines_Activity extends Activity {
 
 				// Later pages append to the existing list; the first load or a refresh takes the
 				// result as-is.
-				if (handlinesinfo != null
+				if (currentpage != 1 && handlinesinfo != null
 						&& handlinesinfo.getHandlinesList().size() != 0) {
 					for (int i = 0; i < result.getHandlinesList().size(); i++) {
 						handlinesinfo.getHandlinesList().add(

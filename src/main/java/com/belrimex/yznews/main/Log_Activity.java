@@ -259,8 +259,9 @@ public class Log_Activity extends Activity {
 							UserLoginInfo userInfo = new UserLoginInfo();
 							userInfo.setUserName(user_name.getText()
 									.toString());
-							userInfo.setPassword(user_code.getText()
-									.toString());
+							// The password is kept only when the user chose to remember it.
+							userInfo.setPassword(rb_pw.isChecked() ? user_code.getText()
+									.toString() : "");
 							userInfo.setRemeberPwd(rb_pw.isChecked());
 							userInfo.setAutologin(auto_log.isChecked());
 							userInfo.setUid(MyConfig.uid);
@@ -274,6 +275,7 @@ public class Log_Activity extends Activity {
 												MyConstants.SharedPreferences_LastLogin,
 												new Gson().toJson(userInfo));
 							}
+							MyConfig.autologin = auto_log.isChecked();
 							for (i = 0; i < arrayListUserInfo.size(); i++) {
 								if (arrayListUserInfo.get(i).getUserName()
 										.equals(MyConfig.userName)) {
@@ -282,7 +284,6 @@ public class Log_Activity extends Activity {
 								}
 							}
 							if (i >= arrayListUserInfo.size()) {
-								MyConfig.autologin = auto_log.isChecked();
 								arrayListUserInfo.add(userInfo);
 							}
 							PreferencesUtils

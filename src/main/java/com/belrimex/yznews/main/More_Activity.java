@@ -104,6 +104,7 @@ public class More_Activity extends Activity {
 		// Dismissed on pause so the popup does not stay attached after the window loses focus.
 		if (pw != null && pw.isShowing()) {
 			pw.dismiss();
+			menu_display = false;
 		}
 	}
 
@@ -134,6 +135,7 @@ public class More_Activity extends Activity {
 					@Override
 					public void onClick(View arg0) {
 						pw.dismiss();
+						menu_display = false;
 						Toast.makeText(More_Activity.this, "无刷新！",
 								Toast.LENGTH_LONG).show();
 					}
@@ -143,6 +145,7 @@ public class More_Activity extends Activity {
 					@Override
 					public void onClick(View arg0) {
 						pw.dismiss();
+						menu_display = false;
 						Intent intent = new Intent();
 						intent.setClass(More_Activity.this,
 								More_SystemSet_Activity.class);
@@ -155,6 +158,7 @@ public class More_Activity extends Activity {
 					@Override
 					public void onClick(View arg0) {
 						pw.dismiss();
+						menu_display = false;
 						Intent intent = new Intent();
 						intent.setClass(More_Activity.this,
 								More_AboutAS_Activity.class);
@@ -166,6 +170,7 @@ public class More_Activity extends Activity {
 					@Override
 					public void onClick(View arg0) {
 						pw.dismiss();
+						menu_display = false;
 						new AlertDialog.Builder(More_Activity.this)
 								.setTitle("提示信息")
 								.setMessage("是否关闭程序？")

@@ -186,10 +186,10 @@ public class PhotoGallery_Activity extends Activity {
 				int firstpos = photogallery_gridView
 						.getFirstVisiblePosition();
 
-				// A null or empty photoInfo means a first load or a refresh, so the result
+				// Page 1 (a first load or a refresh) or a null or empty photoInfo means the result
 				// replaces it; otherwise the new page's items are appended so the grid grows page
 				// by page.
-				if (photoInfo == null || photoInfo.getPhotoList().size() == 0) {
+				if (requestPage == 1 || photoInfo == null || photoInfo.getPhotoList().size() == 0) {
 					photoInfo = result;
 				} else {
 					for (int i = 0; i < result.getPhotoList().size(); i++) {
@@ -308,6 +308,7 @@ public class PhotoGallery_Activity extends Activity {
 					@Override
 					public void onClick(View arg0) {
 						pw.dismiss();
+						menu_display = false;
 						OnRefresh();
 					}
 				});
@@ -318,6 +319,7 @@ public class PhotoGallery_Activity extends Activity {
 					@Override
 					public void onClick(View arg0) {
 						pw.dismiss();
+						menu_display = false;
 						Intent intent = new Intent();
 						intent.setClass(PhotoGallery_Activity.this,
 								More_SystemSet_Activity.class);
@@ -332,6 +334,7 @@ public class PhotoGallery_Activity extends Activity {
 					@Override
 					public void onClick(View arg0) {
 						pw.dismiss();
+						menu_display = false;
 						Intent intent = new Intent();
 						intent.setClass(PhotoGallery_Activity.this,
 								More_AboutAS_Activity.class);
@@ -345,6 +348,7 @@ public class PhotoGallery_Activity extends Activity {
 					@Override
 					public void onClick(View arg0) {
 						pw.dismiss();
+						menu_display = false;
 						new AlertDialog.Builder(PhotoGallery_Activity.this)
 								.setTitle("提示信息")
 								.setMessage("是否关闭程序？")
@@ -401,9 +405,8 @@ public class PhotoGallery_Activity extends Activity {
 
 	// 从第一页重新加载
 	public void OnRefresh() {
-			// Clearing photoInfo makes onPostExecute replace the list instead of appending to it,
-			// and resetting requestPage starts again from the first page.
-			photoInfo = null;
+			// Resetting requestPage starts again from the first page, which onPostExecute puts in
+			// place of the list; if the request fails, the pictures shown keep their data.
 			requestPage = 1;
 			new RequestTask().execute();
 	}

@@ -174,10 +174,6 @@ public class PostImg_Activity extends Activity {
 				iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				iv.setLayoutParams(new Gallery.LayoutParams(
 						ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-				// The counter follows the last view built, and the gallery may build neighbours
-				// ahead of the one on screen.
-				textView.setText("第" + String.valueOf(position + 1) + "张/共"
-						+ totalPages + "张");
 				return iv;
 			}
 
@@ -202,6 +198,9 @@ public class PostImg_Activity extends Activity {
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
 				select_pos = arg2;
+				// The counter follows the selected image, not the neighbours the gallery builds.
+				textView.setText("第" + String.valueOf(arg2 + 1) + "张/共"
+						+ totalPages + "张");
 			}
 
 			@Override

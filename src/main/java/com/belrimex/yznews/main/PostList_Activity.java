@@ -259,8 +259,8 @@ public class PostList_Activity extends Activity {
 		// 当列表的总长度会发生变化
 		firstpos = listView.getFirstVisiblePosition();
 
-		// 有效性判断, (第二次, 第三次... 的网络请求)
-		if (postListInfo == null || postListInfo.getList().size() == 0) {
+		// 有效性判断, (第二次, 第三次... 的网络请求); page 1 (a refresh) replaces the list
+		if (requestPage == 1 || postListInfo == null || postListInfo.getList().size() == 0) {
 			postListInfo = result;
 		} else {
 			for (int i = 0; i < result.getList().size(); i++) {
@@ -297,9 +297,9 @@ public class PostList_Activity extends Activity {
 	 */
 	public void OnRefresh() {
 
-		// Clearing postListInfo makes setListView replace the list instead of appending to it.
+		// Page 1 makes setListView replace the list instead of appending to it; until then, and if
+		// the request fails, the rows shown keep their data.
 		requestPage = 1;
-		postListInfo = null;
 		switch (postlist_type) {
 		case 0: // 列表
 			new PostListRequestTask().execute();
@@ -431,9 +431,9 @@ public class PostList_Activity extends Activity {
 				this.finish();
 				return true;
 			} else {
-				// Returning false after showing the dialog lets the system also handle the back
-				// key.
+				// The key is consumed, so the system does not also handle back.
 				showDialog(DIALOG_EXIT);
+				return true;
 			}
 		}
 		return false;

@@ -90,9 +90,10 @@ public class Register_Activity extends Activity {
 				}else if(!checkEmail(user_email.getText().toString())){
 					ForumToast.show(Register_Activity.this,"您输入的邮箱地址不合法！");
 				}else {
-					// A new task per tap; nothing disables the button, so tapping again while a
-					// request is pending starts another request.
-					new RegisterRequestTask().execute();
+					// The button stays disabled while this request is pending; the values checked
+					// above are the ones sent.
+					new RegisterRequestTask().execute(user_name.getText().toString(), user_pwd.getText().toString(),
+							user_confirmpwd.getText().toString(), user_email.getText().toString());
 				}
 			}
 		});
@@ -100,12 +101,13 @@ public class Register_Activity extends Activity {
 
 	
 	/**
-	 * Returns true only when the whole string matches: one or more word parts joined by at most
-	 * one '-', '|' or '.', then '@', then domain labels each ending in '.', and a final run of two
-	 * or more letters.
+	 * Returns true only when the whole string matches: word parts joined by single '-', '|' or '.',
+	 * ending in a letter or digit, then '@', then domain labels each ending in '.', and a final run
+	 * of two or more letters. Each part can be read only one way, so a long rejected input is
+	 * checked in linear time.
 	 */
 	private boolean checkEmail(String email) {
-		String check = "^([a-z0-9A-Z_]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
+		String check = "^[a-z0-9A-Z_]+([-|\\.][a-z0-9A-Z_]+)*[-|\\.]?[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$";
 		Pattern regex = Pattern.compile(check);
 		Matcher matcher = regex.matcher(email);
 		boolean isMatched = matcher.matches();
@@ -154,7 +156,7 @@ public class Register_Activity extends Activity {
 	 * Sends the four field values and reports the server reply; a null reply or one that is not a
 	 * JSON object shows the same failure dialog.
 	 */
-	public class RegisterRequestTask extends AsyncTask<Void,Void,String> {
+	public class RegisterRequestTask extends AsyncTask<String,Void,String> {
 
 		@Override
 		protected void onPostExecute(String json) {
@@ -190,6 +192,8 @@ public class Register_Activity extends Activity {
 				}
 				
 			}
+			// After a refusal the user may correct the fields and try again.
+			btn_register.setEnabled(!isFinishing());
 		}
 
 		@Override
@@ -197,14 +201,13 @@ public class Register_Activity extends Activity {
 			super.onPreExecute();
 			pdialog = new LoadingDialog(Register_Activity.this);
 			pdialog.show();
+			btn_register.setEnabled(false);
 		}
 
 		@Override
-		protected String doInBackground(Void... arg0) {
-			// Reads the EditText contents on the background thread at run time, so edits made
-			// after the tap can still reach the request.
-			return DataDispose.registerAccount(user_name.getText().toString(),user_pwd.getText().toString(), 
-					user_confirmpwd.getText().toString(),user_email.getText().toString());
+		protected String doInBackground(String... arg0) {
+			// Sends the values read on the UI thread when the button was tapped.
+			return DataDispose.registerAccount(arg0[0], arg0[1], arg0[2], arg0[3]);
 		}
 	}
 }

@@ -203,14 +203,19 @@ public class ReplyPost_Activity extends Activity implements OnClickListener,
     
 	/**
 	 * Reads the file path from the media store's DATA column. It assumes the cursor has at least
-	 * one row; for an empty result, getString after moveToFirst fails.
+	 * one row; for an empty result, getString after moveToFirst fails. A plain file URI, or one
+	 * the media store cannot resolve or gives no path for, yields the URI's own path.
 	 */
 	protected String getAbsoluteImagePath(Uri uri) {
 		String[] proj = {MediaStore.Images.Media.DATA};
 		Cursor cursor = managedQuery(uri, proj, null, null, null);
+		if (cursor == null) {
+			return uri.getPath();
+		}
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();		
-		return cursor.getString(column_index);	
+		String path = cursor.getString(column_index);
+		return path == null ? uri.getPath() : path;
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -453,10 +458,9 @@ public class ReplyPost_Activity extends Activity implements OnClickListener,
 			            	break;
 			            }  
 			            
-		  		  	    // Checks the count already in the text before starting the capture. With a
-		  		  	    // strict greater-than, the count is still allowed to equal pic_total at
-		  		  	    // this point.
-		  		  	    if(Methods.getPicCount(Html.toHtml(editTextContent.getText())) > MyConfig.pic_total){
+		  		  	    // Checks the count already in the text before starting the capture: with
+		  		  	    // pic_total pictures in it, no more is taken.
+		  		  	    if(Methods.getPicCount(Html.toHtml(editTextContent.getText())) >= MyConfig.pic_total){
 		  		  	    	Toast.makeText(this, "最多可传3张图片！", Toast.LENGTH_SHORT).show();
 		  		  	    	break;
 		  		  	    }  
@@ -471,7 +475,7 @@ public class ReplyPost_Activity extends Activity implements OnClickListener,
 	    		  sendpost_photo.setBackgroundDrawable(v.getResources().getDrawable(R.drawable.sendpost_btn_select));
 	    	}else if(event.getAction() == MotionEvent.ACTION_UP){
 	    		  sendpost_photo.setBackgroundDrawable(null);
-	    		  if(Methods.getPicCount(Html.toHtml(editTextContent.getText())) > MyConfig.pic_total){
+	    		  if(Methods.getPicCount(Html.toHtml(editTextContent.getText())) >= MyConfig.pic_total){
 	    		  	Toast.makeText(this, "最多可传3张图片！", Toast.LENGTH_SHORT).show();
 	    		  	break;
 	    		  }

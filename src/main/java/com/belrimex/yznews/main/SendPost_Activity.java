@@ -205,7 +205,7 @@ public class SendPost_Activity extends Activity implements OnClickListener,
 			sendpost_blank.setVisibility(View.VISIBLE);
 			titlecenter_btn.setText("发帖");
 			// The spinner is shown only when the first board entry has a non-zero fid. Otherwise
-			// the first entry's fid is used directly.
+			// the first entry's fid, if there is one, is used directly.
 			if(MyConfig.postTypeList.size()>0&&MyConfig.postTypeList.get(0).getFid() != 0){
 				ArrayList<String> spinerArrayList = new ArrayList<String>();
 				int select = 0;
@@ -224,7 +224,8 @@ public class SendPost_Activity extends Activity implements OnClickListener,
 				spinner.setAdapter(adapter);
 				spinner.setSelection(select);
 			}else{
-				fid = MyConfig.postTypeList.get(0).getFid();
+				if(MyConfig.postTypeList.size()>0)
+					fid = MyConfig.postTypeList.get(0).getFid();
 				spinner.setVisibility(View.GONE);
 			}
 			spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -321,12 +322,16 @@ public class SendPost_Activity extends Activity implements OnClickListener,
 	 */
 	protected String getAbsoluteImagePath(Uri uri) {
 		String[] proj = { MediaStore.Images.Media.DATA };
-		// Only the first row of the MediaStore DATA column is read. The URI must therefore resolve
-		// to a media row.
+		// Only the first row of the MediaStore DATA column is read. A plain file URI, or one the
+		// media store cannot resolve or gives no path for, yields the URI's own path.
 		Cursor cursor = managedQuery(uri,proj,null,null,null);
+		if (cursor == null) {
+			return uri.getPath();
+		}
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		String path = cursor.getString(column_index);
+		return path == null ? uri.getPath() : path;
 	}
 	
 	/* 
@@ -550,7 +555,7 @@ public class SendPost_Activity extends Activity implements OnClickListener,
 				Uri mImageUri = Uri.fromFile(imgFile);
 				// The limit is checked before launching the camera, against the pictures already
 				// in the editor.
-				if (Methods.getPicCount(Html.toHtml(editTextContent.getText())) > MyConfig.pic_total) {
+				if (Methods.getPicCount(Html.toHtml(editTextContent.getText())) >= MyConfig.pic_total) {
 					Toast.makeText(SendPost_Activity.this,
 							"最多可传3张图片！", Toast.LENGTH_SHORT)
 							.show();
@@ -568,7 +573,7 @@ public class SendPost_Activity extends Activity implements OnClickListener,
 				sendpost_photo.setBackgroundDrawable(view.getResources().getDrawable(R.drawable.sendpost_btn_select));
 			}else if(event.getAction() == MotionEvent.ACTION_UP){
 				sendpost_photo.setBackgroundDrawable(null);
-				if (Methods.getPicCount(Html.toHtml(editTextContent.getText())) > MyConfig.pic_total) {
+				if (Methods.getPicCount(Html.toHtml(editTextContent.getText())) >= MyConfig.pic_total) {
 					Toast.makeText(SendPost_Activity.this,
 							"最多可传3张图片！", Toast.LENGTH_SHORT)
 							.show();
@@ -609,7 +614,8 @@ public class SendPost_Activity extends Activity implements OnClickListener,
 				sendpost_face.setBackgroundDrawable(view.getResources().getDrawable(R.drawable.sendpost_btn_select));
 			}else if(event.getAction() == MotionEvent.ACTION_UP){
 				sendpost_face.setBackgroundDrawable(null);
-				if(gridView.getVisibility() != View.VISIBLE){
+				// While the title has focus the button is not clickable and opens no faces.
+				if(sendpost_face.isClickable() && gridView.getVisibility() != View.VISIBLE){
 					openGridView();
 				}else{
 					closeGridView();

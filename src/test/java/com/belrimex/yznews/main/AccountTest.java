@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import com.belrimex.yznews.constant.ShareCookie;
 import com.belrimex.yznews.util.PreferencesUtils;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -78,9 +81,15 @@ public class AccountTest extends AppTestBase {
 	public void registerANewNameThatCanThenLogIn() {
 		Register_Activity register = openRegister();
 		fillRegister(register, "wangfang", "wf2024", "wf2024", "wangfang@mail.example");
-		register.findViewById(R.id.btn_register).performClick();
+		tap(register.findViewById(R.id.btn_register));
+		tap(register.findViewById(R.id.btn_register)); // again, before the reply
 		waitFor(() -> register.isFinishing());
 		assertEquals("注册成功！", ShadowToast.getTextOfLatestToast());
+		AtomicBoolean sent = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> sent.set(true));
+		waitFor(sent::get);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // no second registration was refused
 		loginAs("wangfang", "wf2024", false, false);
 		assertEquals("wangfang", MyConfig.userName);
 		assertEquals(4, MyConfig.uid);
@@ -112,6 +121,7 @@ public class AccountTest extends AppTestBase {
 	public void accountListMarksTheUserSwitchesToARememberedOneAndPrefillsTheOther() {
 		loginAs("zhangwei", "zw123456", true, true);
 		loginAs("李娜", "lina8888", false, false);
+		assertFalse(stored(MyConstants.SharedPreferences_LoginInfo).contains("lina8888"));
 		More_Accountmanager_Activity accounts = openAccounts();
 		assertEquals(R.drawable.unlogin, mark(accounts, "zhangwei"));
 		assertEquals(R.drawable.islogin, mark(accounts, "李娜"));
@@ -272,6 +282,12 @@ public class AccountTest extends AppTestBase {
 		((CheckBox) login.findViewById(R.id.auto_log)).setChecked(auto);
 		login.findViewById(R.id.log_in).performClick();
 		waitFor(() -> login.isFinishing());
+	}
+
+	private static void tap(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String text(Activity activity, int id) {

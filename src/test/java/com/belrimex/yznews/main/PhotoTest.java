@@ -71,6 +71,11 @@ public class PhotoTest extends AppTestBase {
 
 		refresh(gallery);
 		waitFor(() -> grid.getCount() == 10);
+		server.stop();
+		refresh(gallery);
+		assertEquals("网络连接超时！", waitForToast());
+		grid.performItemClick(grid.getChildAt(0), 0, 0); // the pictures shown before still open
+		assertEquals(PhotoList_Activity.class.getName(), nextStarted(gallery).getComponent().getClassName());
 
 		gallery.findViewById(R.id.titleright_btn).performClick();
 		assertEquals(More_Accountmanager_Activity.class.getName(), nextStarted(gallery).getComponent().getClassName());

@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import com.belrimex.yznews.constant.MyConfig;
 import com.belrimex.yznews.constant.MyConstants;
+import com.belrimex.yznews.data.ReplyLandlord;
 import com.belrimex.yznews.datadispose.DataDispose;
 import com.belrimex.yznews.myview.PullToRefreshListView;
 import com.belrimex.yznews.util.Methods;
@@ -149,6 +150,9 @@ public class ReadingTest extends AppTestBase {
 		waitFor(() -> rows(list) == 10);
 		Gallery gallery = headlines.findViewById(R.id.gallery_home_imglist);
 		assertEquals(3, gallery.getCount());
+		View dots = gallery.getAdapter().getView(0, null, gallery);
+		gallery.getAdapter().getView(1, dots, gallery); // the row recycled for the next picture
+		assertEquals(R.drawable.unselect, shadowOf(dots.findViewById(R.id.page_1).getBackground()).getCreatedFromResId());
 		assertEquals("体育中心免费开放日", rowText(list, 0, R.id.handlines_title));
 		assertEquals(View.VISIBLE, list.loadingbtn.getVisibility());
 		list.loadingbtn.performClick();
@@ -168,7 +172,12 @@ public class ReadingTest extends AppTestBase {
 
 		pull(list);
 		waitFor(() -> rows(list) == 10);
-		tapRow(list, 1);
+		server.stop();
+		int toasts = ShadowToast.shownToastCount();
+		pull(list);
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		server = ForumServer.start(server.port());
+		tapRow(list, 1); // the rows shown before the failed refresh still open
 		PostNews_Activity news = Robolectric.buildActivity(PostNews_Activity.class, nextStarted(headlines)).setup()
 				.get();
 		waitFor(() -> ((TextView) news.findViewById(R.id.posts_page_btn)).length() > 0);
@@ -254,6 +263,12 @@ public class ReadingTest extends AppTestBase {
 
 		pull(list);
 		waitFor(() -> rows(list) == 10);
+		server.stop();
+		int toasts = ShadowToast.shownToastCount();
+		pull(list);
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		tapRow(list, 1); // the rows shown before the failed refresh still open
+		assertEquals("12", nextStarted(threads).getStringExtra("tid"));
 	}
 
 	@Test
@@ -316,6 +331,7 @@ public class ReadingTest extends AppTestBase {
 		onlyPoster.performClick();
 		waitFor(() -> onlyPoster.getText().toString().equals("查看全部"));
 		assertEquals(1, list.getCount());
+		assertEquals("zhangwei", ((ReplyLandlord) list.getItemAtPosition(0)).getAuthor());
 		assertEquals("zhangwei", rowText(list, 0, R.id.author2_content));
 		assertEquals("1/1", page.getText().toString());
 		TextView latest = posts.findViewById(R.id.posts_latestpost);
@@ -381,8 +397,11 @@ public class ReadingTest extends AppTestBase {
 		ActivityController<PostImg_Activity> controller = Robolectric.buildActivity(PostImg_Activity.class,
 				nextStarted(posts)).create();
 		PostImg_Activity images = controller.get();
-		assertEquals("第1张，共2张", ((TextView) images.findViewById(R.id.img_textView)).getText().toString());
+		TextView counter = images.findViewById(R.id.img_textView);
+		assertEquals("第1张，共2张", counter.getText().toString());
 		controller.start().postCreate(null).resume().visible();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("第1张/共2张", counter.getText().toString());
 
 		ArrayList<String> urls = images.getIntent().getStringArrayListExtra("UrlList");
 		waitCached(urls.get(0));
@@ -392,6 +411,7 @@ public class ReadingTest extends AppTestBase {
 		Gallery gallery = images.findViewById(R.id.galleryimg_big);
 		gallery.setSelection(1);
 		waitCached(urls.get(1));
+		assertEquals("第2张/共2张", counter.getText().toString());
 		assertEquals("成功下载到相册！", click(save));
 		assertTrue(savedFile(urls.get(1)).exists());
 	}

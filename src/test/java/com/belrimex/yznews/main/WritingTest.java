@@ -2,6 +2,7 @@ package com.belrimex.yznews.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,11 +129,14 @@ public class WritingTest extends AppTestBase {
 		assertEquals("内容不能为空！", submit(send, "晚霞", ""));
 		assertEquals("内容不能小于4个字节！", submit(send, "晚霞", "ab"));
 		write(send, "晚霞", "今天拍的照片");
-		for (int i = 0; i < 4; i++) {
+		File sky = picture("sky.jpg", 60, false);
+		pickFromGallery(send, sky, Uri.fromFile(sky)); // a picker that answers with the file itself
+		for (int i = 1; i < 3; i++) {
 			pickFromGallery(send, picture("sky" + i + ".jpg", 60, false));
 		}
-		assertEquals("最多可传3张图片！", pressSend(send));
-		assertFalse(send.isFinishing());
+		touch(send.findViewById(R.id.sendpost_photo_btn));
+		assertEquals("最多可传3张图片！", ShadowToast.getTextOfLatestToast());
+		assertNull(nextStarted(send));
 
 		logOut();
 		send.findViewById(R.id.sendpost_submit_button).performClick();
@@ -162,10 +166,16 @@ public class WritingTest extends AppTestBase {
 		assertEquals("内容不能为空！", submit(reply, "", ""));
 		assertEquals("内容不能小于4个字节！", submit(reply, "", "ok"));
 		write(reply, "", "这几个镜头怎么样？");
-		for (int i = 0; i < 4; i++) {
+		touch(reply.findViewById(R.id.sendpost_photo_btn));
+		GalleryProvider.picked = null; // a gallery that gives no file path
+		shadowOf(reply).receiveResult(nextStarted(reply), Activity.RESULT_OK, new Intent().setData(PICKED));
+		assertEquals(0, imageSources(reply.findViewById(R.id.sendpost_editText_content)).size());
+		for (int i = 0; i < 3; i++) {
 			pickFromGallery(reply, picture("lens" + i + ".jpg", 60, false));
 		}
-		assertEquals("最多可传3张图片！", pressSend(reply));
+		touch(reply.findViewById(R.id.sendpost_photo_btn));
+		assertEquals("最多可传3张图片！", ShadowToast.getTextOfLatestToast());
+		assertNull(nextStarted(reply));
 		reply.finish();
 		thread.back();
 
@@ -191,11 +201,12 @@ public class WritingTest extends AppTestBase {
 		SendPost_Activity send = Robolectric.buildActivity(SendPost_Activity.class, nextStarted(board)).setup().get();
 		write(send, "今天心情好", "阳光真好");
 		GridView faces = send.findViewById(R.id.sendpost_gridView1);
+		EditText content = send.findViewById(R.id.sendpost_editText_content);
+		content.requestFocus(); // faces go into the content
 		touch(send.findViewById(R.id.sendpost_face_btn));
 		assertEquals(View.VISIBLE, faces.getVisibility());
 		assertEquals(8, faces.getAdapter().getCount());
 		shadowOf(faces).performItemClick(2);
-		EditText content = send.findViewById(R.id.sendpost_editText_content);
 		assertEquals("阳光真好\uFFFC", content.getText().toString());
 		assertTrue(imageSources(content).get(0).contains("images/post/smile/default/3.gif"));
 		assertEquals("发帖成功！", pressSend(send));
@@ -371,13 +382,17 @@ public class WritingTest extends AppTestBase {
 
 	/** Picks a picture in the gallery for the composer and waits until it shows in the text. */
 	private static void pickFromGallery(Activity composer, File picture) {
+		pickFromGallery(composer, picture, PICKED);
+	}
+
+	private static void pickFromGallery(Activity composer, File picture, Uri answer) {
 		EditText content = composer.findViewById(R.id.sendpost_editText_content);
 		int shown = imageSources(content).size();
 		touch(composer.findViewById(R.id.sendpost_photo_btn));
 		Intent pick = nextStarted(composer);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		GalleryProvider.picked = picture.getPath();
-		shadowOf(composer).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(PICKED));
+		shadowOf(composer).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(answer));
 		waitFor(() -> imageSources(content).size() > shown);
 	}
 
