@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -81,8 +80,9 @@ public class AccountTest extends AppTestBase {
 	public void registerANewNameThatCanThenLogIn() {
 		Register_Activity register = openRegister();
 		fillRegister(register, "wangfang", "wf2024", "wf2024", "wangfang@mail.example");
-		tap(register.findViewById(R.id.btn_register));
-		tap(register.findViewById(R.id.btn_register)); // again, before the reply
+		touch(register.findViewById(R.id.btn_register));
+		shadowOf(Looper.getMainLooper()).idle();
+		touch(register.findViewById(R.id.btn_register)); // again, before the reply
 		waitFor(() -> register.isFinishing());
 		assertEquals("注册成功！", ShadowToast.getTextOfLatestToast());
 		AtomicBoolean sent = new AtomicBoolean();
@@ -282,12 +282,6 @@ public class AccountTest extends AppTestBase {
 		((CheckBox) login.findViewById(R.id.auto_log)).setChecked(auto);
 		login.findViewById(R.id.log_in).performClick();
 		waitFor(() -> login.isFinishing());
-	}
-
-	private static void tap(View view) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String text(Activity activity, int id) {

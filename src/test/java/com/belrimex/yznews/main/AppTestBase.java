@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.belrimex.yznews.constant.MyConfig;
 import com.belrimex.yznews.constant.ShareCookie;
@@ -128,6 +130,12 @@ public abstract class AppTestBase {
 			dialog.show();
 		}
 		return (AlertDialog) dialog;
+	}
+
+	/** A finger down and up on the view, as a tap on the screen. */
+	protected static void touch(View view) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 
 	/** The next activity that the given one started. */
