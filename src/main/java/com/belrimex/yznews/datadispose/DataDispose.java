@@ -573,7 +573,7 @@ public class DataDispose {
 							.get("name"));
 					tabType.setName(name);
 					tabType.setId(fid);
-					tabType.setType(5);
+					tabType.setType(TabType.TabType_Sub_PostList);
 					tabType.setRes_backgroud(R.drawable.tabsub_btnbg_default);
 
 					jsonArray_handletype = JsonMethed
@@ -624,12 +624,12 @@ public class DataDispose {
 			// .如果是从头条进入,取得头条文本Title
 			if (id.equals(MyConstants.news_fid)) {
 				tabType.setName("头条");
-				tabType.setType(6);
+				tabType.setType(TabType.TabType_Sub_Headlines);
 			}
 			// .如果是从热门进入,取得热门中标题Title
 			if (id.equals(MyConstants.huati_fid)) {
 				tabType.setName("热门");
-				tabType.setType(7);
+				tabType.setType(TabType.TabType_Sub_HuaTi);
 			}
 			tabType.setId(id);
 			tabType.setRes_backgroud(R.drawable.tabsub_btnbg_default);
@@ -639,7 +639,7 @@ public class DataDispose {
 		if (tabtype == 1) {
 			tabType = new TabType();
 			tabType.setName("热门");
-			tabType.setType(8);
+			tabType.setType(TabType.TabType_Sub_Trade);
 			tabType.setId(id);
 			tabType.setRes_backgroud(R.drawable.tabsub_btnbg_default);
 			tabTypes.add(0, tabType);

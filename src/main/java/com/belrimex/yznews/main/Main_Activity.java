@@ -140,23 +140,23 @@ public class Main_Activity extends TabActivity implements
 		Intent intent = new Intent();
 
 		switch (tabType.getType()) {
-		case 0:
+		case TabType.TabType_HasSubTab:
 			intent = new Intent(this, SubTab_Activity.class);
 			intent.putExtra("TabType", tabType.getType());
 			intent.putExtra("id", tabType.getId());
 			intent.putExtra("name", tabType.getName());
 			break;
-		case 1:
+		case TabType.TabType_Politics:
 			intent = new Intent(this, SubTab_Activity.class);
 			intent.putExtra("TabType", tabType.getType());
 			intent.putExtra("id", tabType.getId());
 			intent.putExtra("name", tabType.getName());
 			break;
-		case 2:
+		case TabType.TabType_Picture:
 			intent = new Intent(this, PhotoGallery_Activity.class);
 			intent.putExtra("name", tabType.getName());
 			break;
-		case 3:
+		case TabType.TabType_Setting:
 			intent = new Intent(this, More_Activity.class);
 			intent.putExtra("name", tabType.getName());
 			break;
@@ -181,15 +181,15 @@ public class Main_Activity extends TabActivity implements
 		for (TabType tabType : tabTypes) {
 			if (main_radio.getCheckedRadioButtonId() == tabType.getView_ID()) {
 				switch (tabType.getType()) {
-				case 0:
+				case TabType.TabType_HasSubTab:
 					SubTab_Activity subTab_Activity = (SubTab_Activity) getCurrentActivity();
 					subTab_Activity.OnRefresh();
 					break;
-				case 1:
+				case TabType.TabType_Politics:
 					SubTab_Activity subTab_Activity1 = (SubTab_Activity) getCurrentActivity();
 					subTab_Activity1.OnRefresh();
 					break;
-				case 2:
+				case TabType.TabType_Picture:
 					PhotoGallery_Activity photoGallery_Activity = (PhotoGallery_Activity) getCurrentActivity();
 					photoGallery_Activity.OnRefresh();
 					break;

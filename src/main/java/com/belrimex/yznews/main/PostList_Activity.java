@@ -18,14 +18,15 @@ import com.belrimex.yznews.adapter.PostListAdapter;
 import com.belrimex.yznews.constant.MyConfig;
 import com.belrimex.yznews.data.PostInfo;
 import com.belrimex.yznews.data.PostListInfo;
+import com.belrimex.yznews.data.TabType;
 import com.belrimex.yznews.datadispose.DataDispose;
 import com.belrimex.yznews.myview.ForumToast;
 import com.belrimex.yznews.myview.PullToRefreshListView;
 import com.belrimex.yznews.util.Methods;
 
 /**
- * Paged forum thread list with pull-to-refresh, load-more and item opening; only tabtype 5 opens
- * posts or rebuilds the adapter.
+ * Paged forum thread list with pull-to-refresh, load-more and item opening; only
+ * TabType_Sub_PostList opens posts or rebuilds the adapter.
  */
 public class PostList_Activity extends Activity {
 
@@ -144,7 +145,7 @@ public class PostList_Activity extends Activity {
 				}
 				Intent intent = new Intent();
 				switch (tabtype) {
-				case 5:
+				case TabType.TabType_Sub_PostList:
 					String tid = postListInfo.getList().get(position)
 							.getPostBasic().getTid();
 					String authorid = postListInfo.getList().get(position)
@@ -215,7 +216,7 @@ public class PostList_Activity extends Activity {
 	private void setResumeView() {
 
 		switch (tabtype) {
-		case 5:
+		case TabType.TabType_Sub_PostList:
 			// The adapter is rebuilt only after data has loaded once; before the first response
 			// both are null and nothing is set.
 			if (postListInfo != null && postListAdapter != null) {
@@ -244,7 +245,7 @@ public class PostList_Activity extends Activity {
 		// returns null.
 		requestPage++;
 		switch (tabtype) {
-		case 5:
+		case TabType.TabType_Sub_PostList:
 			new PostListRequestTask().execute();
 			break;
 

@@ -218,22 +218,22 @@ public class SubTab_Activity extends TabActivity implements
 		for (TabType tabType : tabTypes_loacl) {
 			if (sub_radio.getCheckedRadioButtonId() == tabType.getView_ID()) {
 				switch (tabType.getType()) {
-				case 4: // 栏目列表
+				case TabType.TabType_More: // 栏目列表
 					ColumnList_Activity columnList_Activity = (ColumnList_Activity) this
 							.getCurrentActivity();
 					columnList_Activity.OnRefresh();
 					break;
-				case 5: // 淘帖
+				case TabType.TabType_Sub_PostList: // 淘帖
 					PostList_Activity postList_Activity = (PostList_Activity) this
 							.getCurrentActivity();
 					postList_Activity.OnRefresh();
 					break;
-				case 6:
+				case TabType.TabType_Sub_Headlines:
 					Headlines_Activity headlines_Activity = (Headlines_Activity) this
 							.getCurrentActivity();
 					headlines_Activity.OnRefresh();
 					break;
-				case 7:
+				case TabType.TabType_Sub_HuaTi:
 					Headlines_Activity headlines_Activity1 = (Headlines_Activity) this
 							.getCurrentActivity();
 					headlines_Activity1.OnRefresh();
@@ -248,17 +248,17 @@ public class SubTab_Activity extends TabActivity implements
 		for (TabType tabType : tabTypes) {
 			if (sub_radio.getCheckedRadioButtonId() == tabType.getView_ID()) {
 				switch (tabType.getType()) {
-				case 0:
+				case TabType.TabType_HasSubTab:
 					SubTab_Activity subTab_Activity = (SubTab_Activity) this
 							.getCurrentActivity();
 					subTab_Activity.OnRefresh();
 					break;
-				case 1:
+				case TabType.TabType_Politics:
 					SubTab_Activity subTab_Activity1 = (SubTab_Activity) this
 							.getCurrentActivity();
 					subTab_Activity1.OnRefresh();
 					break;
-				case 2:
+				case TabType.TabType_Picture:
 					PhotoGallery_Activity photoGallery_Activity = (PhotoGallery_Activity) this
 							.getCurrentActivity();
 					photoGallery_Activity.OnRefresh();
@@ -302,7 +302,7 @@ public class SubTab_Activity extends TabActivity implements
 	// 转向到发帖
 	private void goToPost() {
 		switch (tabType) {
-		case 5: // 淘帖
+		case TabType.TabType_Sub_PostList: // 淘帖
 			PostList_Activity postList_Activity = (PostList_Activity) this
 					.getCurrentActivity();
 			postList_Activity.sendPost();
@@ -326,7 +326,7 @@ public class SubTab_Activity extends TabActivity implements
 
 	/**
 	 * Each tab is tagged with the TabType id, which setCurrentTabByTag later uses. Types other
-	 * than 4 to 8 fall through with an empty Intent.
+	 * than TabType_More to TabType_Sub_Trade fall through with an empty Intent.
 	 */
 	private void addTabSpec(TabType tabType) {
 		tabHost = getTabHost();
@@ -334,7 +334,7 @@ public class SubTab_Activity extends TabActivity implements
 		tabSpec.setIndicator(tabType.getId(), null);
 		Intent intent = new Intent();
 		switch (tabType.getType()) {
-		case 4: // 栏目列表
+		case TabType.TabType_More: // 栏目列表
 			intent = new Intent(this, ColumnList_Activity.class);
 			intent.putExtra("TabType", tabType.getType());
 			intent.putExtra("name", tabType.getName());
@@ -345,7 +345,7 @@ public class SubTab_Activity extends TabActivity implements
 			intent.putExtra("moreList", json);
 			intent.putExtra("ismoreItem", false);
 			break;
-		case 5: // 淘帖
+		case TabType.TabType_Sub_PostList: // 淘帖
 			intent = new Intent(this, PostList_Activity.class);
 			intent.putExtra("TabType", tabType.getType());
 			intent.putExtra("PostListType", 0);
@@ -354,21 +354,21 @@ public class SubTab_Activity extends TabActivity implements
 			intent.putExtra("name", tabType.getName());
 			intent.putExtra("ismoreItem", false);
 			break;
-		case 6:
+		case TabType.TabType_Sub_Headlines:
 			intent = new Intent(this, Headlines_Activity.class);
 			intent.putExtra("TabType", tabType.getType());
 			intent.putExtra("parentname", name);
 			intent.putExtra("name", tabType.getName());
 			intent.putExtra("ismoreItem", false);
 			break;
-		case 7:
+		case TabType.TabType_Sub_HuaTi:
 			intent = new Intent(this, Headlines_Activity.class);
 			intent.putExtra("TabType", tabType.getType());
 			intent.putExtra("parentname", name);
 			intent.putExtra("name", tabType.getName());
 			intent.putExtra("ismoreItem", false);
 			break;
-		case 8:
+		case TabType.TabType_Sub_Trade:
 			intent = new Intent(this, Headlines_Activity.class);
 			intent.putExtra("TabType", tabType.getType());
 			intent.putExtra("parentname", name);
@@ -508,12 +508,12 @@ public class SubTab_Activity extends TabActivity implements
 				}
 			}
 		}
-		// The "more" radio uses the fixed id "0" and type 4, so its tab is a ColumnList_Activity
+		// The "more" radio uses the fixed id "0" and type TabType_More, so its tab is a ColumnList_Activity
 		// that receives moreList as JSON. Its index is navList.size(), so it is never checked at
 		// creation unless navList is empty.
 		if (moreList.size() > 0) {
 			TabType tabType_more = new TabType(getString(R.string.more), "0",
-					4, R.drawable.tabsub_btnbg_default);
+					TabType.TabType_More, R.drawable.tabsub_btnbg_default);
 			addRadios(tabType_more, navList.size());
 		}
 	}
