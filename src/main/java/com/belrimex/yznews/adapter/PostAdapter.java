@@ -3,6 +3,7 @@ package com.belrimex.yznews.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -199,10 +200,10 @@ public class PostAdapter extends BaseAdapter {
 		}
 
 		
-		// Equivalent to the mode being on and network type not 1; the avatar and first picture are
+		// Equivalent to the mode being on and network not WIFI; the avatar and first picture are
 		// hidden, otherwise both load.
 		if (MyConfig.noWIFI_image_show_mode
-				&& !(MyConfig.noWIFI_image_show_mode && MyConfig.NetWorkType == 1)) {
+				&& !(MyConfig.noWIFI_image_show_mode && MyConfig.NetWorkType == ConnectivityManager.TYPE_WIFI)) {
 			ImageView post_img = (ImageView) convertView.findViewById(R.id.post_image);
 			post_img.setVisibility(View.GONE);
 			view.picimg.setVisibility(View.GONE);

@@ -294,7 +294,7 @@ public class DataDispose {
 			try {
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse httpResponse = httpClient.execute(httpGetRequest);
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					isoffline = true;
 				}
 			} catch (Exception e) {

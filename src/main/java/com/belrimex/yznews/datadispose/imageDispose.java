@@ -460,7 +460,7 @@ public class imageDispose {
 			// Only a connect timeout is set; reads use the connection's default timeout.
 			conn_.setConnectTimeout(30000);
 			int cod_ = conn_.getResponseCode();
-			if (cod_ == 200) {
+			if (cod_ == HttpURLConnection.HTTP_OK) {
 				InputStream inStream = conn_.getInputStream();
 				if (FileUtils.isHasSDCard()) {
 					// Creates the nomedia directory before writing.
@@ -525,7 +525,7 @@ public class imageDispose {
 				HttpURLConnection conn_ = (HttpURLConnection) url_.openConnection();
 				conn_.setConnectTimeout(30000);
 				int cod_ = conn_.getResponseCode();
-				if (cod_ == 200) {
+				if (cod_ == HttpURLConnection.HTTP_OK) {
 					InputStream inStream = conn_.getInputStream();
 					if (FileUtils.isHasSDCard()) {
 						File file = new File(MyConfig.nomedia_path);
@@ -754,7 +754,7 @@ public class imageDispose {
 			HttpURLConnection conn_ = (HttpURLConnection) url_.openConnection();
 			conn_.setConnectTimeout(30000);
 			int cod_ = conn_.getResponseCode();
-			if (cod_ == 200) {
+			if (cod_ == HttpURLConnection.HTTP_OK) {
 				// On a non-200 second response, the stream from the first request, already read to
 				// the end and closed, is what gets returned.
 				inStream = conn_.getInputStream();
@@ -918,7 +918,7 @@ public class imageDispose {
 				// Forum downloads allow 60 seconds to connect, twice the other downloaders.
 				conn.setConnectTimeout(60 * 1000);
 				int cod = conn.getResponseCode();
-				if (cod == 200) {
+				if (cod == HttpURLConnection.HTTP_OK) {
 					// 获取服务器响应返回的输入流
 					InputStream inStream = conn.getInputStream();
 					// 转换为字符串
@@ -950,7 +950,7 @@ public class imageDispose {
 				HttpURLConnection conn_ = (HttpURLConnection) new URL(newurlString).openConnection();
 				conn_.setConnectTimeout(60 * 1000);
 				int cod_ = conn_.getResponseCode();
-				if (cod_ == 200) {
+				if (cod_ == HttpURLConnection.HTTP_OK) {
 					InputStream inStream = conn_.getInputStream();
 					File tmpfile = new File(pathString + ".dat");
 					FileOutputStream outStream = new FileOutputStream(tmpfile);

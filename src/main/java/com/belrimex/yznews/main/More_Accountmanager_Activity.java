@@ -247,7 +247,7 @@ public class More_Accountmanager_Activity extends Activity {
 			JsonElement jsonElement = JsonMethed.getJsonElement(result);
 			if (jsonElement == null) {
 				// A null or unparseable response shows the login-failure dialog.
-				showDialog(0);
+				showDialog(DIALOG_LOGIN_FAIL);
 			} else {
 				if (jsonElement.isJsonObject()) {
 					JsonObject jsonObect_login = JsonMethed
@@ -327,7 +327,7 @@ public class More_Accountmanager_Activity extends Activity {
 					} else {
 						// A failed login leaves uid at 0.
 						MyConfig.uid = 0;
-						showDialog(0);
+						showDialog(DIALOG_LOGIN_FAIL);
 					}
 				}
 			}
@@ -384,7 +384,7 @@ public class More_Accountmanager_Activity extends Activity {
 	private static final int DIALOG_LOGIN_FAIL = 0;
 
 	/**
-	 * Id 0 is the login-failure dialog; other ids go to the default handler.
+	 * DIALOG_LOGIN_FAIL is the login-failure dialog; other ids go to the default handler.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {

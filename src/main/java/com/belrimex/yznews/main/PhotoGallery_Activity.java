@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -80,9 +81,9 @@ public class PhotoGallery_Activity extends Activity {
 					@Override
 					public void onItemClick(AdapterView<?> arg0, View arg1,
 							int position, long arg3) {
-						// In no-image mode, tapping an item does nothing unless the network type
-						// is 1, matching the dialog shown after loading.
-						if (MyConfig.noWIFI_image_show_mode && MyConfig.NetWorkType != 1) {// 无图模式且非WIFI时不打开图片
+						// In no-image mode, tapping an item does nothing unless the network is
+						// WIFI, matching the dialog shown after loading.
+						if (MyConfig.noWIFI_image_show_mode && MyConfig.NetWorkType != ConnectivityManager.TYPE_WIFI) {// 无图模式且非WIFI时不打开图片
 							return;
 						}
 						Intent intent = new Intent();
@@ -206,7 +207,7 @@ public class PhotoGallery_Activity extends Activity {
 				totalPage = photoInfo.getPage().getTotal_page();
 				// In no-image mode off WIFI the data is still shown, but a hint dialog explains
 				// that images are not loaded.
-				if (MyConfig.noWIFI_image_show_mode&& MyConfig.NetWorkType != 1) {
+				if (MyConfig.noWIFI_image_show_mode&& MyConfig.NetWorkType != ConnectivityManager.TYPE_WIFI) {
 					showDialog(DIALOG_NONETWORK);
 					return;
 				}

@@ -219,9 +219,8 @@ public class ReplyPost_Activity extends Activity implements OnClickListener,
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. Any other code, including a user cancel, shows the failure
-		// toast.
-		if (resultCode == -1) {
+		// Any other code than RESULT_OK, including a user cancel, shows the failure toast.
+		if (resultCode == RESULT_OK) {
 			if (requestCode == getImgLibActivity) {
 				Uri uri = data.getData();
 				picPathString = getAbsoluteImagePath(uri);

@@ -379,7 +379,7 @@ public class SendPost_Activity extends Activity implements OnClickListener,
 				pDialog.dismiss();
 				String path = (String) msg.obj;
 				if (path.equals("")) {
-					Toast.makeText(SendPost_Activity.this, "压缩图片失败，请重新选择图片！", 0).show();
+					Toast.makeText(SendPost_Activity.this, "压缩图片失败，请重新选择图片！", Toast.LENGTH_SHORT).show();
 				} else {
 					String editString = Html.toHtml(editTextContent.getText());
 					Gson gson = new Gson(); 
@@ -460,7 +460,7 @@ public class SendPost_Activity extends Activity implements OnClickListener,
 					}
 					editString = editString.trim();
 					if (editString.equals("")) {
-						Toast.makeText(SendPost_Activity.this, "内容不能为空！", 1)
+						Toast.makeText(SendPost_Activity.this, "内容不能为空！", Toast.LENGTH_LONG)
 								.show();
 						break;
 					}
@@ -468,20 +468,20 @@ public class SendPost_Activity extends Activity implements OnClickListener,
 					// characters. Under UTF-8, two Chinese characters (6 bytes) pass, but "abc" (3
 					// bytes) does not.
 					if (editString.getBytes().length < 4) {
-						Toast.makeText(SendPost_Activity.this, "内容不能小于4个字节！", 1)
+						Toast.makeText(SendPost_Activity.this, "内容不能小于4个字节！", Toast.LENGTH_LONG)
 								.show();
 						break;
 					}
 					//检查图片的张数
 					if (MyConfig.localImgUrl.size()>MyConfig.pic_total) {
 						Toast.makeText(SendPost_Activity.this,
-								"最多可传3张图片！", 1).show();
+								"最多可传3张图片！", Toast.LENGTH_LONG).show();
 						break;
 					}
 					new SendPostTask().execute(editString);
 				}
 				else
-					Toast.makeText(SendPost_Activity.this, "标题不能为空！", 1).show();
+					Toast.makeText(SendPost_Activity.this, "标题不能为空！", Toast.LENGTH_LONG).show();
 			}
 			break;
 		case R.id.sendpost_editText_title:
@@ -538,7 +538,7 @@ public class SendPost_Activity extends Activity implements OnClickListener,
 				// Without mounted external storage there is nowhere for the camera to write, so
 				// the capture is not started.
 				if(!status.equals(Environment.MEDIA_MOUNTED)){
-					Toast.makeText(this, "无SD卡,无法启用本功能！", 1).show();
+					Toast.makeText(this, "无SD卡,无法启用本功能！", Toast.LENGTH_LONG).show();
 					break;
 				}
 				//新建文件
@@ -680,7 +680,7 @@ public class SendPost_Activity extends Activity implements OnClickListener,
 					if (message == null || message.equals("")) {
 						message = "真遗憾，回帖出错啦...!";
 					}
-					Toast.makeText(SendPost_Activity.this, message, 0).show();
+					Toast.makeText(SendPost_Activity.this, message, Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {
                 // Any failure to read the response, including a null or non-JSON result, ends up

@@ -100,7 +100,7 @@ public class Start_Activity extends Activity {
 		public void onClick(DialogInterface dialog, int which) {
 			// SDK 10 is the last API level before the general settings screen is used; older
 			// devices open the wireless settings page instead.
-			if (Build.VERSION.SDK_INT > 10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				startActivityForResult(new Intent(
 						Settings.ACTION_SETTINGS), 1);
 			} else {

@@ -85,7 +85,7 @@ public class Push_Service extends Service {
 			return;
 		}
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 		}
@@ -95,7 +95,7 @@ public class Push_Service extends Service {
 			int tid = JsonMethed.getJsonInt(message.get("tid"));
 			PendingIntent pi = PendingIntent.getActivity(this, tid,
 					new Intent(this, Start_Activity.class), PendingIntent.FLAG_IMMUTABLE);
-			Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+			Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 					? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
 			nm.notify(tid, builder.setSmallIcon(R.drawable.icon)
 					.setContentTitle(getString(R.string.app_name)).setContentText(title)
