@@ -54,8 +54,7 @@ public class PostListAdapter extends BaseAdapter {
 			}
 			if (jsonArray != null && jsonArray.size() != 0) {
 				for (int i = 0; i < jsonArray.size(); i++) {
-					PostBasic tmpPostBasic = new PostBasic();
-					tmpPostBasic = PostBasic.getFromJsonObject(jsonArray.get(i).getAsJsonObject());
+					PostBasic tmpPostBasic = PostBasic.getFromJsonObject(jsonArray.get(i).getAsJsonObject());
 					lastviewsList.add(tmpPostBasic);
 					// Tids are kept separately so getView can test membership with contains()
 					// without scanning PostBasic objects.
@@ -72,7 +71,7 @@ public class PostListAdapter extends BaseAdapter {
 
 	@Override
 	public PostInfo getItem(int position) {
-		return (PostInfo) postListInfo.getList().get(position);
+		return postListInfo.getList().get(position);
 	}
 
 	@Override

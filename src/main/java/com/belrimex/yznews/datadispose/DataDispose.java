@@ -1131,9 +1131,7 @@ public class DataDispose {
 			multi.addPart("author", new StringBody(MyConfig.userName));
 			multi.addPart("verify", new StringBody(MyConfig.userHash));
 			multi.addPart("step", new StringBody("2"));
-			String titleString_other = String.valueOf(sortID);
-			multi.addPart("p_type",
-					new StringBody(new String(titleString_other)));
+			multi.addPart("p_type", new StringBody(String.valueOf(sortID)));
 			multi.addPart("action", new StringBody("new"));
 			multi.addPart("cid", new StringBody("0"));
 			String strNewTitle = title.replaceAll("<p dir=ltr>", "");
@@ -1238,11 +1236,8 @@ public class DataDispose {
 		HttpPost httpRequest = new HttpPost(MyConfig.sendPostUrl);
 
 		try {
-			String string = new String();
-			string = new String(String.valueOf(fid));
-			multi.addPart("fid", new StringBody(string));
-			string = new String(String.valueOf(tid));
-			multi.addPart("tid", new StringBody(string));
+			multi.addPart("fid", new StringBody(String.valueOf(fid)));
+			multi.addPart("tid", new StringBody(String.valueOf(tid)));
 
 			multi.addPart("aids", new StringBody(picListString_new));
 			multi.addPart("author", new StringBody(MyConfig.userName));

@@ -126,7 +126,7 @@ public class imageDispose {
 				// 下载该文件，下载完成后回调
 				final Handler handler = new Handler() {
 					public void handleMessage(Message message) {
-						Boolean state = ((Boolean) message.obj).booleanValue();
+						boolean state = (Boolean) message.obj;
 						// 当回调成功之后，实现从本地拿出显示图片
 						if (state) {
 							Bitmap bitmap = null;
@@ -188,8 +188,7 @@ public class imageDispose {
 					// 下载该文件
 					final Handler handler = new Handler() {
 						public void handleMessage(Message message) {
-							Boolean state = ((Boolean) message.obj)
-									.booleanValue();
+							boolean state = (Boolean) message.obj;
 							if (state) {
 								// 当回调成功之后，实现从本地拿出显示图片
 								Bitmap bitmap = null;
@@ -270,8 +269,7 @@ public class imageDispose {
 					// 下载该文件
 					final Handler handler = new Handler() {
 						public void handleMessage(Message message) {
-							Boolean state = ((Boolean) message.obj)
-									.booleanValue();
+							boolean state = (Boolean) message.obj;
 							// After the download, the whole HTML is parsed again. The ImageGetter
 							// then reaches finalGetDrawable for each image, which can now find the
 							// cached file.
@@ -327,8 +325,7 @@ public class imageDispose {
 					}else{
 						final Handler handler = new Handler() {
 							public void handleMessage(Message message) {
-								Boolean state = ((Boolean) message.obj)
-										.booleanValue();
+								boolean state = (Boolean) message.obj;
 									if (state && textView!=null && c!=null && contentString !=null) {
 										textView.setText(Html.fromHtml(contentString,new Html.ImageGetter()  
 				                        {  
@@ -625,8 +622,7 @@ public class imageDispose {
 			// 下载该文件
 			final Handler handler = new Handler() {
 				public void handleMessage(Message message) {
-					Boolean state = ((Boolean) message.obj)
-							.booleanValue();
+					boolean state = (Boolean) message.obj;
 					if (state) {
 						final BitmapFactory.Options options = new BitmapFactory.Options();
 						BitmapFactory.decodeFile(
@@ -787,8 +783,7 @@ public class imageDispose {
 		if (!file.exists()){
 			final Handler handler = new Handler() {
 				public void handleMessage(Message message) {
-					Boolean state = ((Boolean) message.obj)
-							.booleanValue();
+					boolean state = (Boolean) message.obj;
 					if (state) {
 						Bitmap bitmap = null;
 						try {
@@ -856,8 +851,7 @@ public class imageDispose {
 				// 下载该文件，下载完成后回调
 				final Handler handler = new Handler() {
 					public void handleMessage(Message message) {
-						Boolean state = ((Boolean) message.obj)
-								.booleanValue();
+						boolean state = (Boolean) message.obj;
 						// 当回调成功之后，实现从本地拿出显示图片
 						if (state) {
 							Bitmap bitmap = null;

@@ -74,8 +74,7 @@ public class ColumnList_Activity extends Activity
 				// moreTabList.get(2).
 				if(position == 0 || position == listView.getCount()-1 ||(listView.getFooterViewsCount() == 2 && position == listView.getCount()-2)) return;
 				position -= 1;
-				Intent intent = new Intent();
-				intent = new Intent(ColumnList_Activity.this, PostList_Activity.class);
+				Intent intent = new Intent(ColumnList_Activity.this, PostList_Activity.class);
 				intent.putExtra("TabType", moreTabList.get(position).getType());
 				intent.putExtra("PostListType", 0);
 				intent.putExtra("fid", moreTabList.get(position).getId());

@@ -140,8 +140,7 @@ public class ExitApplication extends Application
 			org.acra.CrashReportData cReport = params[0];
 			String rString = "";
 			String localIpAddress = Methods.getLocalIpAddress();
-			String fkContent;
-			fkContent = "手机型号：" + android.os.Build.BRAND + "  " + android.os.Build.MODEL
+			String fkContent = "手机型号：" + android.os.Build.BRAND + "  " + android.os.Build.MODEL
                     + ",android版本号：" +android.os.Build.VERSION.RELEASE
                     + ",崩溃时间：" + new java.sql.Date(System.currentTimeMillis()).toLocaleString()
                     + ",反馈内容："+cReport.toString();

@@ -109,8 +109,7 @@ public class Headlines_Activity extends Activity {
 								.getUrl().equals("0")
 						&& handlinesinfo.getHandlinesImg().get(firstpos)
 								.getUrl().contains("http://")) {
-					Uri uri;
-					uri = Uri.parse(handlinesinfo.getHandlinesImg()
+					Uri uri = Uri.parse(handlinesinfo.getHandlinesImg()
 							.get(firstpos).getUrl());
 					Intent intent_Posts = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(intent_Posts);
@@ -195,8 +194,7 @@ public class Headlines_Activity extends Activity {
 									.getUrl().equals("0")
 							&& handlinesinfo.getHandlinesList().get(firstpos)
 									.getUrl().contains("http://")) {
-						Uri uri;
-						uri = Uri.parse(handlinesinfo.getHandlinesList()
+						Uri uri = Uri.parse(handlinesinfo.getHandlinesList()
 								.get(firstpos).getUrl());
 						Intent intent_Posts = new Intent(Intent.ACTION_VIEW,
 								uri);

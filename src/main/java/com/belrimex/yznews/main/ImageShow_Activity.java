@@ -53,7 +53,6 @@ public class ImageShow_Activity extends Activity {
 			@Override
 			public void onClick(View v) {
 				fileName = "";
-				fileDir = "";
 				fileDir = MyConstants.CACHE_SAVE_IMG_PATH;
 				// Characters such as / ? : % & | are collapsed to "_" to make the URL usable as a
 				// single file name, e.g. "a/b?c" becomes "a_b_c".
@@ -101,11 +100,9 @@ public class ImageShow_Activity extends Activity {
 									MyConfig.screenUtils.getDefault_Width(),
 									MyConfig.screenUtils.getDefault_Height(), 1,
 									1)) {
-								result = handler.obtainMessage(0,
-										Boolean.valueOf(true));
+								result = handler.obtainMessage(0, true);
 							} else {
-								result = handler.obtainMessage(0,
-										Boolean.valueOf(false));
+								result = handler.obtainMessage(0, false);
 							}
 
 							handler.sendMessage(result);

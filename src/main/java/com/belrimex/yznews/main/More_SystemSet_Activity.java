@@ -61,8 +61,7 @@ public class More_SystemSet_Activity extends Activity {
 		cache_size = (TextView) findViewById(R.id.cache_size);
 		// Each folder size is divided by 1024 twice to give megabytes. For example, 3,145,728
 		// bytes across the four folders shows as 3.00.
-		float size_long = 0;
-		size_long = (float) (Methods.getFileSize(new File(Environment.getExternalStorageDirectory() + File.separator
+		float size_long = (float) (Methods.getFileSize(new File(Environment.getExternalStorageDirectory() + File.separator
 				+ MyConstants.Save_RootFile + File.separator + "cache/imgcache")) / 1024.0 / 1024.0);
 		size_long += (float) (Methods.getFileSize(new File(Environment.getExternalStorageDirectory() + File.separator
 				+ MyConstants.Save_RootFile + File.separator + "cache/filecache")) / 1024.0 / 1024.0);

@@ -72,8 +72,6 @@ public class PostImg_Activity extends Activity {
 			public void onClick(View v) {
 
 				fileName = "";
-				fileDir = "";
-				imgSrc = "";
 				// select_pos comes from the gallery's selection listener, so the saved image is
 				// the one centred in the gallery, not the last one drawn.
 				imgSrc = imgUrl.get(select_pos);
@@ -121,12 +119,10 @@ public class PostImg_Activity extends Activity {
 													.getDefault_Width(),
 											MyConfig.screenUtils
 													.getDefault_Height(), 1, 1)) {
-								msg = handler.obtainMessage(0, Boolean
-										.valueOf(true));
+								msg = handler.obtainMessage(0, true);
 							} else {
 
-								msg = handler.obtainMessage(0, Boolean
-										.valueOf(false));
+								msg = handler.obtainMessage(0, false);
 							}
 							handler.sendMessage(msg);
 						}

@@ -330,7 +330,7 @@ public class PostList_Activity extends Activity {
 				requestPage = requestPage - 1;
 			}
 
-			return (postListInfo);
+			return postListInfo;
 		}
 
 		@Override
@@ -361,7 +361,7 @@ public class PostList_Activity extends Activity {
 			if (Methods.disposeDataException(data))
 				return;
 
-			PostListInfo result = (PostListInfo) data;
+			PostListInfo result = data;
 			// 帖子有数据, 添加
 			if (result.getList().size() != 0) {
 				setListView(result, listView);

@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,7 +74,7 @@ public class Posts_Activity extends Activity {
 		});
 
 		posts_page_btn = (TextView) findViewById(R.id.posts_page_btn);
-		((Button) findViewById(R.id.posts_butpgup_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.posts_butpgup_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (currentPage > 1) {
@@ -85,7 +84,7 @@ public class Posts_Activity extends Activity {
 				}
 			}
 		});
-		((Button) findViewById(R.id.posts_butpgdown_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.posts_butpgdown_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (currentPage < totalPage) {
@@ -115,7 +114,7 @@ public class Posts_Activity extends Activity {
 			}
 		});
 
-		((Button) findViewById(R.id.posts_reply_btn)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.posts_reply_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (replyList.size() == 0) {

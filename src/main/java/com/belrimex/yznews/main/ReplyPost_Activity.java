@@ -169,7 +169,7 @@ public class ReplyPost_Activity extends Activity implements OnClickListener,
             	// The img src holds a Gson-serialized ImagePath, such as
             	// {"path":"...","type":"fromFace"}. imageGetter and the submit parser both read
             	// this exact shape, so the field order path-then-type must not change.
-            	editString += "<img src='" + gson.toJson(new ImagePath(ImageGetType.fromFace, faceInfoList.get(position).getPath().toString())) + "'/>";
+            	editString += "<img src='" + gson.toJson(new ImagePath(ImageGetType.fromFace, faceInfoList.get(position).getPath())) + "'/>";
             	// Remembers the face code for this path so that on submit the img tag can be
             	// swapped back for the code text the server expects.
             	faceMap.put(faceInfoList.get(position).getPath(), faceInfoList.get(position).getCode());
@@ -248,8 +248,7 @@ public class ReplyPost_Activity extends Activity implements OnClickListener,
 	 * touched there. An empty path in the message means compression failed.
 	 */
 	void ComImg(File file){
-		final ProgressDialog pDialog;
-		pDialog = new ProgressDialog(this);
+		final ProgressDialog pDialog = new ProgressDialog(this);
 		pDialog.setMessage("图片压缩中，请稍后……");
 		pDialog.show();
 		final Handler handler = new Handler() {

@@ -297,7 +297,7 @@ public class SendPost_Activity extends Activity implements OnClickListener,
 				// The img src holds a Gson-serialised ImagePath rather than a URL. That lets
 				// imageGetter and the submit code tell face icons from local pictures and recover
 				// the path.
-				editString += "<img src='" + gson.toJson(new ImagePath(ImageGetType.fromFace,faceInfoList.get(position).getPath().toString())) + "'/>";
+				editString += "<img src='" + gson.toJson(new ImagePath(ImageGetType.fromFace,faceInfoList.get(position).getPath())) + "'/>";
 				// Remembers which face code each icon path stands for. On submit, face tags are
 				// swapped for these codes.
 				faceMap.put(faceInfoList.get(position).getPath(), faceInfoList.get(position).getCode());

@@ -88,7 +88,7 @@ public class Start_Activity extends Activity {
 
 		}
 		return dialog;
-	};
+	}
 	
 	@Override
 	protected void onResume() {

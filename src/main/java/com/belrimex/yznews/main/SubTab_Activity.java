@@ -427,8 +427,7 @@ public class SubTab_Activity extends TabActivity implements
 			Iterator<Entry<Integer, RadioButton>> iter = radioButtons
 					.entrySet().iterator();
 			while (iter.hasNext()) {
-				Map.Entry<Integer, RadioButton> entry = (Entry<Integer, RadioButton>) iter
-						.next();
+				Map.Entry<Integer, RadioButton> entry = iter.next();
 				Integer key = entry.getKey();
 				RadioButton val = entry.getValue();
 				val.setTextColor(getResources().getColor(R.color.text_gray));
