@@ -24,16 +24,16 @@ public class PhotoListAdapter extends BaseAdapter {
 
     Context context;
     Photo photo;
-    boolean isFulllScreen;
+    boolean isFullScreen;
     String title;
     /**
      * The expanded state of the caption last tapped; a tap toggles the tapped row's own caption.
      */
     boolean isshowContent=false;
-    public PhotoListAdapter(Context c, Photo photo, String title, boolean isFulllScreen) {
+    public PhotoListAdapter(Context c, Photo photo, String title, boolean isFullScreen) {
         this.context = c;
         this.photo = photo;
-        this.isFulllScreen = isFulllScreen;
+        this.isFullScreen = isFullScreen;
         this.title = title;
     }
 
@@ -89,7 +89,7 @@ public class PhotoListAdapter extends BaseAdapter {
             }
         });
 
-        if (!isFulllScreen) {
+        if (!isFullScreen) {
             title_layout.setVisibility(View.VISIBLE);
             // Concatenation turns the parsed title back into plain text, dropping any styling.
             tv_title.setText(Html.fromHtml("  " + title) + "  ");

@@ -809,7 +809,7 @@ public class DataDispose {
 	 * @return
 	 */
 	public static PostInfo getPostInfo(String _tid, String page, String uid,
-			int ordertypeType) {
+			int orderType) {
 		int ivalue = 0;
 		String string_ = "";
 		PostInfo postInfo;
@@ -818,7 +818,7 @@ public class DataDispose {
 		JsonObject jsonObject_foruminfo_content_list = null; // 帖子每条内容Json对象
 		JsonArray jsonArray_foruminfo_content_list = null; // 帖子内容Json数组
 		JsonArray jsonArray_foruminfo_content_list_img = null;
-		if (ordertypeType == 1) {
+		if (orderType == 1) {
 			try {
 				jsonObject = getJsonObject(MyConfig.requestLastPostUrl(_tid,
 						page));
@@ -827,7 +827,7 @@ public class DataDispose {
 			} catch (Exception e2) {
 				return null;
 			}
-		} else if (ordertypeType == 0) {
+		} else if (orderType == 0) {
 			if (uid == null || uid.equals("") || uid.equals("0")) {
 				try {
 					jsonObject = getJsonObject(MyConfig.requestPostUrl(_tid,

@@ -135,20 +135,20 @@ public class ColumnList_Activity extends Activity
 	 */
 	public static ArrayList<TabType> getFromJsonArray(JsonArray jsonArray)
 	{
-		ArrayList<TabType> voteList = new ArrayList<TabType>();
+		ArrayList<TabType> tabTypes = new ArrayList<TabType>();
 		if(jsonArray != null && jsonArray.size() != 0)
 		{
 			for(int i = 0 ; i < jsonArray.size(); ++i)
 			{
 				JsonObject jsonObject = JsonMethed.getJsonObject(jsonArray.get(i));
-				TabType vote = new TabType();
+				TabType tabType = new TabType();
 				try
 				{
-					vote.setId(JsonMethed.getJsonString(jsonObject.get("id")));
-					vote.setName(JsonMethed.getJsonString(jsonObject.get("name")));
-					vote.setRes_backgroud(JsonMethed.getJsonInt(jsonObject.get("res_backgroud")));
-                    vote.setType(JsonMethed.getJsonInt(jsonObject.get("type")));
-                    vote.setView_ID(JsonMethed.getJsonInt(jsonObject.get("view_ID")));
+					tabType.setId(JsonMethed.getJsonString(jsonObject.get("id")));
+					tabType.setName(JsonMethed.getJsonString(jsonObject.get("name")));
+					tabType.setRes_backgroud(JsonMethed.getJsonInt(jsonObject.get("res_backgroud")));
+                    tabType.setType(JsonMethed.getJsonInt(jsonObject.get("type")));
+                    tabType.setView_ID(JsonMethed.getJsonInt(jsonObject.get("view_ID")));
 				}
 				catch(JsonParseException ex)
 				{
@@ -158,13 +158,13 @@ public class ColumnList_Activity extends Activity
 				{
 					
 				}
-				voteList.add(vote);
+				tabTypes.add(tabType);
 			}
-			return voteList;
+			return tabTypes;
 		}
 		else
 		{
-			return voteList;
+			return tabTypes;
 		}
 	}
 }

@@ -473,7 +473,7 @@ public class More_SystemSet_Activity extends Activity {
 	 * 递归删除目录中修改时间早于给定时间的文件
 	 * @return 删除的文件数
 	 */
-	private int clearCacheFolder(File dir, long numDays) {
+	private int clearCacheFolder(File dir, long cutoffTime) {
         int deletedFiles = 0;   
         // A null or non-directory argument deletes nothing and returns 0.
         if (dir!= null && dir.isDirectory()) {   
@@ -484,12 +484,11 @@ public class More_SystemSet_Activity extends Activity {
                 // exception is caught here and the count so far is returned.
                 for (File child:dir.listFiles()) {   
                     if (child.isDirectory()) {   
-                        deletedFiles += clearCacheFolder(child, numDays);   
+                        deletedFiles += clearCacheFolder(child, cutoffTime);   
                     }   
-                    // The second argument is a point in time in milliseconds, compared against
-                    // lastModified. It is not a day count. A file modified at 1000 ms is removed
-                    // for a cutoff of 2000 ms.
-                    if (child.lastModified() < numDays) {   
+                    // cutoffTime is a point in time in milliseconds, compared against lastModified.
+                    // A file modified at 1000 ms is removed for a cutoff of 2000 ms.
+                    if (child.lastModified() < cutoffTime) {   
                         if (child.delete())   
                         {   
                             deletedFiles++;    

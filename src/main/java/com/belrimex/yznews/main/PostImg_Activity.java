@@ -191,11 +191,11 @@ public class PostImg_Activity extends Activity {
 
 		gallery_big.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				select_pos = arg2;
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
+				select_pos = position;
 				// The counter follows the selected image, not the neighbours the gallery builds.
-				textView.setText("第" + String.valueOf(arg2 + 1) + "张/共"
+				textView.setText("第" + String.valueOf(position + 1) + "张/共"
 						+ totalPages + "张");
 			}
 

@@ -205,9 +205,9 @@ public class Register_Activity extends Activity {
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			// Sends the values read on the UI thread when the button was tapped.
-			return DataDispose.registerAccount(arg0[0], arg0[1], arg0[2], arg0[3]);
+			return DataDispose.registerAccount(params[0], params[1], params[2], params[3]);
 		}
 	}
 }

@@ -74,7 +74,7 @@ public class SubTab_Activity extends TabActivity implements
 
 	ProgressDialog pdialog;
 
-	private ArrayList<TabType> tabTypes_loacl;
+	private ArrayList<TabType> tabTypes_local;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -215,7 +215,7 @@ public class SubTab_Activity extends TabActivity implements
 
 	// 刷新
 	public void OnRefresh() {
-		for (TabType tabType : tabTypes_loacl) {
+		for (TabType tabType : tabTypes_local) {
 			if (sub_radio.getCheckedRadioButtonId() == tabType.getView_ID()) {
 				switch (tabType.getType()) {
 				case TabType.TabType_More: // 栏目列表
@@ -279,7 +279,7 @@ public class SubTab_Activity extends TabActivity implements
 		} else {
 			MyConfig.postTypeList.clear();
 			ColumnType_Send columnType_Send;
-			for (TabType c : tabTypes_loacl) {
+			for (TabType c : tabTypes_local) {
 				columnType_Send = new ColumnType_Send();
 				if (!c.getName().equals("头条") && !c.getName().equals("热门")) {
 					columnType_Send.setFid(Integer.valueOf(c.getId()));
@@ -389,7 +389,7 @@ public class SubTab_Activity extends TabActivity implements
 	private ArrayList<TabType> getMoreTabTypeList(List<String> moreList2) {
 		MyConfig.postTypeList.clear();
 		ColumnType_Send columnType_Send;
-		for (TabType c : tabTypes_loacl) {
+		for (TabType c : tabTypes_local) {
 			columnType_Send = new ColumnType_Send();
 			if (!c.getName().equals("头条") && !c.getName().equals("热门")) {
 				columnType_Send.setFid(Integer.valueOf(c.getId()));
@@ -400,7 +400,7 @@ public class SubTab_Activity extends TabActivity implements
 
 		ArrayList<TabType> moreTabTypes = new ArrayList<TabType>(1);
 		for (String str : moreList2) {
-			for (TabType tabType : tabTypes_loacl) {
+			for (TabType tabType : tabTypes_local) {
 				if (str.equals(tabType.getName())) {
 					moreTabTypes.add(tabType);
 				}
@@ -417,7 +417,7 @@ public class SubTab_Activity extends TabActivity implements
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (isChecked) {
-			for (TabType tabType : tabTypes_loacl) {
+			for (TabType tabType : tabTypes_local) {
 				if (buttonView.getId() == tabType.getView_ID()) {
 					tabHost.setCurrentTabByTag(tabType.getId());
 					typename = tabType.getName();
@@ -478,7 +478,7 @@ public class SubTab_Activity extends TabActivity implements
 	 * Does nothing until a non-empty local list has been loaded.
 	 */
 	public void setTabView() {
-		if (tabTypes_loacl == null || tabTypes_loacl.size() == 0) {
+		if (tabTypes_local == null || tabTypes_local.size() == 0) {
 			return;
 		}
 		int i;
@@ -494,14 +494,14 @@ public class SubTab_Activity extends TabActivity implements
 		// checked at creation.
 		for (i = 0; i < navList.size(); i++) {
 			String str = navList.get(i);
-			for (TabType tabType : tabTypes_loacl) {
+			for (TabType tabType : tabTypes_local) {
 				if (str.equals(tabType.getName())) {
 					addRadios(tabType, i);
 					if (i == 0) {
-						// Selects the tab tagged with the id of tabTypes_loacl's first element,
+						// Selects the tab tagged with the id of tabTypes_local's first element,
 						// not of the matched nav entry. These are the same only when navList
 						// starts with that element's name.
-						tabHost.setCurrentTabByTag(tabTypes_loacl.get(i)
+						tabHost.setCurrentTabByTag(tabTypes_local.get(i)
 								.getId());
 					}
 				}
@@ -520,14 +520,14 @@ public class SubTab_Activity extends TabActivity implements
 	/**
 	 * 设置比较分出来的数据
 	 */
-	public static void setTabTypesData(ArrayList<TabType> tabTypes_loacl,
+	public static void setTabTypesData(ArrayList<TabType> tabTypes_local,
 			ArrayList<TabType> tabTypes) {
-		if (tabTypes_loacl == null) {
+		if (tabTypes_local == null) {
 			if (tabTypes != null) {
 				getTabList(tabTypes);
 			}
 		} else {
-			getTabList(tabTypes_loacl);
+			getTabList(tabTypes_local);
 			if (tabTypes == null || navList == null || moreList == null) {
 				return;
 			}
@@ -668,7 +668,7 @@ public class SubTab_Activity extends TabActivity implements
 			// only when Methods.disposeDataException returns false for the result.
 			pdialog.dismiss();
 			if (!Methods.disposeDataException(result)) {
-				tabTypes_loacl = result;
+				tabTypes_local = result;
 				setTabView();
 			}
 		}
@@ -709,25 +709,25 @@ public class SubTab_Activity extends TabActivity implements
 			// When nothing is cached yet, the built-in list from MyConstants is used. It is also
 			// stored under the same key, so the next run reads it from preferences.
 			if (jsonString_tabTypes == null || jsonString_tabTypes.equals("")) {
-				tabTypes_loacl = MyConstants.getTabTypesSub(tabType, id); // 获得项目数据
-				if (tabTypes_loacl != null && tabTypes_loacl.size() != 0) {
+				tabTypes_local = MyConstants.getTabTypesSub(tabType, id); // 获得项目数据
+				if (tabTypes_local != null && tabTypes_local.size() != 0) {
 					PreferencesUtils.setStringPreferences(ExitApplication
 							.getInstance().getApplicationContext(),
 							MyConstants.Settings_NAME,
 							MyConstants.SharedPreferences_TabTypeSub + "_"
 									+ tabType + "_" + id, new Gson()
-									.toJson(tabTypes_loacl));
+									.toJson(tabTypes_local));
 				}
 			} else {
 				JsonElement jsonconfigObj = JsonMethed
 						.getJsonElement(jsonString_tabTypes);
 				JsonArray jsonArray = JsonMethed.getJsonArray(jsonconfigObj);
-				tabTypes_loacl = getFromJsonArray(jsonArray);
+				tabTypes_local = getFromJsonArray(jsonArray);
 			}
 			// Rebuilds the static list, navList and moreList from whichever source won. setTabView
 			// in onPostExecute depends on navList and moreList already being filled.
-			getTabList(tabTypes_loacl);
-			return tabTypes_loacl;
+			getTabList(tabTypes_local);
+			return tabTypes_local;
 		}
 	}
 

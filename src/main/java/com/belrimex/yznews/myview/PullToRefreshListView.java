@@ -42,7 +42,7 @@ public class PullToRefreshListView extends ListView {
 	private TextView lastUpdatedTextView; // 最近更新时间
 	private int headContentHeight; // 头部高度
 	private int state = DONE;
-	private boolean isRecored = false; // 是否已记录起始位置
+	private boolean isRecorded = false; // 是否已记录起始位置
 	private int startY;
 	private String fid = "";
 	private OnRefreshListener refreshListener;
@@ -109,16 +109,16 @@ public class PullToRefreshListView extends ListView {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			if (getFirstVisiblePosition() == 0) {
-				isRecored = true;
+				isRecorded = true;
 				startY = y;
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (!isRecored && getFirstVisiblePosition() == 0) {
-				isRecored = true;
+			if (!isRecorded && getFirstVisiblePosition() == 0) {
+				isRecorded = true;
 				startY = y;
 			}
-			if (isRecored && state != REFRESHING) {
+			if (isRecorded && state != REFRESHING) {
 				int dy = (y - startY) / RATIO;
 				if (dy <= 0 || getFirstVisiblePosition() != 0) {
 					if (state != DONE) {
@@ -145,7 +145,7 @@ public class PullToRefreshListView extends ListView {
 			} else if (state != REFRESHING) {
 				changeHeaderView(DONE);
 			}
-			isRecored = false;
+			isRecorded = false;
 			break;
 		default:
 			break;
