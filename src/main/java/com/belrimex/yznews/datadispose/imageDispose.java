@@ -208,7 +208,7 @@ public class imageDispose {
 						public void run() {
 							Message message;
 							// The caller's width and height go into both the request URL and the
-							// cache file name, so they must match those used at line 161.
+							// cache file name, so they must match those of filePath above.
 							if(ImgGetSave(urlString,filePath,width,height)){
 								// 通知
 								message = handler.obtainMessage(0,true);
@@ -632,7 +632,7 @@ public class imageDispose {
 							float f = MyConfig.screenUtils.getWidth()
 									/ 480.0f
 									* width / bmpwidth;
-							// Same sampling rule as line 534, applied once the download is done.
+							// Same sampling rule as for the cached file, applied once the download is done.
 							options.inSampleSize = (int) (1.0f / f + 0.9999);
 							Bitmap bm = BitmapFactory.decodeFile(
 									filePath, options);

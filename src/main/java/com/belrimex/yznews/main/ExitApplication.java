@@ -11,20 +11,29 @@ import com.belrimex.yznews.datadispose.DataDispose;
 import com.belrimex.yznews.myview.SoundManager;
 import com.belrimex.yznews.util.Methods;
 
+import org.acra.ACRA;
+import org.acra.CrashReportData;
+import org.acra.ErrorReporter;
+import org.acra.ReportField;
+import org.acra.ReportingInteractionMode;
+import org.acra.annotation.ReportsCrashes;
+import org.acra.sender.ReportSender;
+import org.acra.sender.ReportSenderException;
+
 import java.lang.ref.WeakReference;
 import java.util.LinkedList;
 import java.util.List;
 
-@org.acra.annotation.ReportsCrashes(
+@ReportsCrashes(
 		customReportContent = {
-				org.acra.ReportField.BRAND,
-				org.acra.ReportField.APP_VERSION_NAME,
-				org.acra.ReportField.ANDROID_VERSION,
-				org.acra.ReportField.PHONE_MODEL,
-				org.acra.ReportField.LOGCAT
+				ReportField.BRAND,
+				ReportField.APP_VERSION_NAME,
+				ReportField.ANDROID_VERSION,
+				ReportField.PHONE_MODEL,
+				ReportField.LOGCAT
 		},
 		formKey = "",
-		mode = org.acra.ReportingInteractionMode.TOAST,
+		mode = ReportingInteractionMode.TOAST,
 		resToastText = R.string.crash_toast_text
 )
 
@@ -41,9 +50,9 @@ public class ExitApplication extends Application
 	{
 		// Crash reporting is set up before super.onCreate so failures during start-up are also
 		// reported.
-		org.acra.ACRA.init(this);
+		ACRA.init(this);
 		MySender mySender = new MySender();
-		org.acra.ErrorReporter.getInstance().setReportSender(mySender);
+		ErrorReporter.getInstance().setReportSender(mySender);
 		super.onCreate();
 		instance = this;
 	}
@@ -110,7 +119,7 @@ public class ExitApplication extends Application
 		System.exit(0);
 	}
 	
-	public class MySender implements org.acra.sender.ReportSender
+	public class MySender implements ReportSender
 	{
 		public MySender()
 		{
@@ -118,7 +127,7 @@ public class ExitApplication extends Application
 		}
 
 		@Override
-		public void send(org.acra.CrashReportData report) throws org.acra.sender.ReportSenderException
+		public void send(CrashReportData report) throws ReportSenderException
 		{
 			// The report is sent off the main thread; when the task finishes, onPostExecute calls
 			// exit() and ends the app.
@@ -126,7 +135,7 @@ public class ExitApplication extends Application
 		}
 	}
 	
-	class CrashRequestTask extends AsyncTask<org.acra.CrashReportData, Void, String>
+	class CrashRequestTask extends AsyncTask<CrashReportData, Void, String>
 	{
 		@Override
 		protected void onPostExecute(String result)
@@ -135,9 +144,9 @@ public class ExitApplication extends Application
 		}
 
 		@Override
-		protected String doInBackground(org.acra.CrashReportData... params)
+		protected String doInBackground(CrashReportData... params)
 		{
-			org.acra.CrashReportData cReport = params[0];
+			CrashReportData cReport = params[0];
 			String rString = "";
 			String localIpAddress = Methods.getLocalIpAddress();
 			String fkContent = "手机型号：" + android.os.Build.BRAND + "  " + android.os.Build.MODEL
