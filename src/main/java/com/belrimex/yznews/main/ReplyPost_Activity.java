@@ -219,7 +219,7 @@ public class ReplyPost_Activity extends Activity implements OnClickListener,
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Any other code than RESULT_OK, including a user cancel, shows the failure toast.
+		// Any code other than RESULT_OK, including a user cancel, shows the failure toast.
 		if (resultCode == RESULT_OK) {
 			if (requestCode == getImgLibActivity) {
 				Uri uri = data.getData();

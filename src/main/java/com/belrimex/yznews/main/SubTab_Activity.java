@@ -507,9 +507,9 @@ public class SubTab_Activity extends TabActivity implements
 				}
 			}
 		}
-		// The "more" radio uses the fixed id "0" and type TabType_More, so its tab is a ColumnList_Activity
-		// that receives moreList as JSON. Its index is navList.size(), so it is never checked at
-		// creation unless navList is empty.
+		// The "more" radio uses the fixed id "0" and type TabType_More, so its tab is a
+		// ColumnList_Activity that receives moreList as JSON. Its index is navList.size(), so it is
+		// never checked at creation unless navList is empty.
 		if (moreList.size() > 0) {
 			TabType tabType_more = new TabType(getString(R.string.more), "0",
 					TabType.TabType_More, R.drawable.tabsub_btnbg_default);
